@@ -130,7 +130,10 @@ public class Constants {
 
     public static final String GEOFENCE_NOT_FOUND = "GEOFENCE_NOT_FOUND";
 
-    public static final String URL = "https://smarthome.service.example/smarthome/service/remote/json-rpc";
+    /**
+     * The system property de.torrorel.geofencing.url overrides it, e.g. to reach a stand-in on this machine.
+     */
+    public static final String URL = System.getProperty("de.torrorel.geofencing.url", "https://smarthome.service.example/smarthome/service/remote/json-rpc");
 
     static {
         PENDING_INTENT_ID_TO_NAME.put(PENDING_INTENT_FALLBACK_HANDLER_TIMEOUT_ID, PENDING_INTENT_FALLBACK_HANDLER_TIMEOUT_NAME);

@@ -111,7 +111,7 @@ public class GeofencingStatusHandler {
 			HttpClient httpclient = new DefaultHttpClient();
 			JSONObject res_JSON = null;
 			try {
-				HttpPost httpPost = new HttpPost("https://service-host.example/smarthome/service/remote/json-rpc");
+				HttpPost httpPost = new HttpPost(Constants.URL);
 				
 				JSONObject bodyJson = new JSONObject();
 				bodyJson.put("jsonrpc", "2.0");

@@ -14,7 +14,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
 import de.torrorel.geofencing.GeofencingFallbackHandler;
-import de.torrorel.geofencing.util.GeofenceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +137,7 @@ public class GeofencingGooglePlay extends AbstractGeofencingGooglePlay {
 			// The four-decimal text is used only for the log line.
 			String currentLocation = String.format(Locale.getDefault(), "%.4f, %.4f", location.getLatitude(), location.getLongitude());
 			Log.d("GPGeofencing", "onLocationChanged: "+currentLocation);
-			String address = GeofenceUtil.getAddress(location, context);
+			String address = GeofencingGooglePlayBackground.getAddress(location, context);
 			// The listener removes itself after the first fix, so each request yields one location
 			// broadcast.
 			removeLocationUpdates(this);
