@@ -80,7 +80,7 @@ public class GeofencingGooglePlayBackground extends AbstractGeofencingGooglePlay
 					if (numUpdates > 0)
 						locationRequest.setNumUpdates(numUpdates);
 
-					PendingResult<Status> pendingResult = LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, locationListener);
+					com.google.android.gms.common.api.PendingResult<Status> pendingResult = LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, locationListener);
 
 					ResultCallback<Status> resultCallback = new ResultCallback<Status>()
 					{
