@@ -1,0 +1,82 @@
+package com.bradero.client;
+
+import com.bradero.client.factory.ConnectionFactory;
+import com.bradero.client.factory.FileGlobalSettingsProvider;
+
+import de.vattenfall.smarthome.stubs.backend.BackendStandIn;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.rules.ExternalResource;
+
+/**
+ * Starts the backend stand-in with two gateways and builds a ConnectionFactory as a caller does: from the
+ * settings file the stand-in writes, with a token storage.
+ */
+public class BackendStandInRule extends ExternalResource {
+
+    static final String GATEWAY = "3693000000000001";
+    static final String OTHER_GATEWAY = "3647000000000002";
+
+    BackendStandIn backend;
+    ConnectionFactory factory;
+    final Map<String, String> storedTokens = new ConcurrentHashMap<>();
+    private File settings;
+    private int codes;
+
+    @Override
+    protected void before() throws Throwable {
+        backend = new BackendStandIn("test-client", "test-secret");
+        backend.giveGateway(GATEWAY, "Living room");
+        backend.giveGateway(OTHER_GATEWAY, "Cellar");
+        settings = File.createTempFile("bradero", ".properties");
+        backend.writeSettings(settings.toPath());
+        factory = new ConnectionFactory(new FileGlobalSettingsProvider(settings, settings));
+        factory.setTokenStorage(new PersistentTokenStorage() {
+            public void storeToken(String key, String token) {
+                storedTokens.put(key, token);
+            }
+
+            public String loadToken(String key) {
+                return storedTokens.get(key);
+            }
+
+            public void deleteToken(String key) {
+                storedTokens.remove(key);
+            }
+
+            public void deleteAllTokens() {
+                storedTokens.clear();
+            }
+        });
+    }
+
+    @Override
+    protected void after() {
+        backend.close();
+        settings.delete();
+    }
+
+    /** A code the stand-in accepts once, as the login page would hand it to the redirect URL. */
+    String newCode() {
+        String code = "code-" + ++codes;
+        backend.giveCode(code);
+        return code;
+    }
+
+    BackendConnection authorizedBackend() throws Exception {
+        BackendConnection conn = factory.getBackendConnection();
+        conn.authorize(newCode());
+        return conn;
+    }
+
+    /** A remote gateway connection authorized from the refresh token a backend login stored. */
+    ServiceGatewayConnection authorizedGateway(String serial) throws Exception {
+        authorizedBackend();
+        ServiceGatewayConnection conn = factory.getRemoteGatewayConnection(serial);
+        conn.authorize();
+        return conn;
+    }
+}
