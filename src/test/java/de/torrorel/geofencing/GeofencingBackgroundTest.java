@@ -30,7 +30,7 @@ import de.torrorel.geofencing.transition.GeofenceTransitionsIntentService;
 import de.torrorel.geofencing.transition.GeofenceTransitionsVerifierImpl.LocationTimeoutAlarmReceiver;
 import de.torrorel.geofencing.transition.GeofenceTransitionsVerifierImpl.TransitionVerificationAlarmReceiver;
 import de.vattenfall.SmartHomeManager.MainActivity;
-import de.vattenfall.smarthome.stub.SmartHomeService;
+import de.vattenfall.smarthome.stubs.service.SmartHomeService;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

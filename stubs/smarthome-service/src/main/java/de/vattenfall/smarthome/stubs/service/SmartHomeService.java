@@ -1,5 +1,5 @@
 // Stand-in for the smart-home service (stubs/smarthome-service): its JSON-RPC endpoint for geofencing reports, on 127.0.0.1.
-package de.vattenfall.smarthome.stub;
+package de.vattenfall.smarthome.stubs.service;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
