@@ -50,13 +50,9 @@ import org.xml.sax.SAXException;
  * friendlyName the name; the address of the connection is the address the answer came from. Each
  * Service Gateway is reported once per lookup.
  * <p>
- * Settings (Java system properties, read at the start of every lookup):
- * <ul>
- * <li>{@value #SSDP_ADDRESS_PROPERTY}: the address the M-SEARCH is sent to, as host:port (default
- * {@value #DEFAULT_SSDP_ADDRESS}, port 1900 when left out)</li>
- * <li>{@value #SEARCH_TARGET_PROPERTY}: the search target (ST) of the M-SEARCH (default
- * {@value #DEFAULT_SEARCH_TARGET})</li>
- * </ul>
+ * The system property {@value #SSDP_ADDRESS_PROPERTY}, read at the start of every lookup, is the
+ * address the M-SEARCH is sent to, as host:port (default {@value #DEFAULT_SSDP_ADDRESS}, port 1900
+ * when left out).
  * The instance keeps no state between lookups and may be shared.
  */
 public class UpnpDiscoveryService implements DiscoveryService {
@@ -72,11 +68,9 @@ public class UpnpDiscoveryService implements DiscoveryService {
     public static final String DEFAULT_SSDP_ADDRESS = "239.255.255.250:1900";
 
     /**
-     * System property holding the search target of the M-SEARCH.
+     * Search target of the M-SEARCH.
      */
-    public static final String SEARCH_TARGET_PROPERTY = "com.bradero.client.ssdp.searchTarget";
-
-    public static final String DEFAULT_SEARCH_TARGET = "upnp:rootdevice";
+    private static final String SEARCH_TARGET = "upnp:rootdevice";
 
     /**
      * Interval in ms in which the M-SEARCH is repeated during a lookup, as UDP may lose it.
@@ -186,7 +180,7 @@ public class UpnpDiscoveryService implements DiscoveryService {
             throw new IllegalArgumentException("Connection context must not be null!");
         }
         InetSocketAddress ssdpAddress = getSsdpAddress();
-        byte[] searchRequest = createSearchRequest(ssdpAddress, getSearchTarget());
+        byte[] searchRequest = createSearchRequest(ssdpAddress, SEARCH_TARGET);
 
         Map<String, LocalServiceGatewayConnection> found = new LinkedHashMap<String, LocalServiceGatewayConnection>();
         // LOCATIONs read successfully are not fetched again; failed ones are retried after the next
@@ -312,11 +306,6 @@ public class UpnpDiscoveryService implements DiscoveryService {
         } catch (IOException e) {
             throw new DiscoveryException("Invalid SSDP address '" + value + "' in " + SSDP_ADDRESS_PROPERTY, e);
         }
-    }
-
-    private static String getSearchTarget() {
-        String st = System.getProperty(SEARCH_TARGET_PROPERTY);
-        return StringUtils.isNotBlank(st) ? st.trim() : DEFAULT_SEARCH_TARGET;
     }
 
     /**
