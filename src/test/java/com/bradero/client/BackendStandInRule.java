@@ -17,13 +17,31 @@ import org.junit.rules.ExternalResource;
  */
 public class BackendStandInRule extends ExternalResource {
 
-    static final String GATEWAY = "3693000000000001";
+    public static final String GATEWAY = "3693000000000001";
     static final String OTHER_GATEWAY = "3647000000000002";
 
-    BackendStandIn backend;
+    public BackendStandIn backend;
     ConnectionFactory factory;
-    final Map<String, String> storedTokens = new ConcurrentHashMap<>();
-    private File settings;
+    public final Map<String, String> storedTokens = new ConcurrentHashMap<>();
+    public final PersistentTokenStorage tokenStorage = new PersistentTokenStorage() {
+        public void storeToken(String key, String token) {
+            storedTokens.put(key, token);
+        }
+
+        public String loadToken(String key) {
+            return storedTokens.get(key);
+        }
+
+        public void deleteToken(String key) {
+            storedTokens.remove(key);
+        }
+
+        public void deleteAllTokens() {
+            storedTokens.clear();
+        }
+    };
+    /** The settings file the stand-in wrote, for the remote and the local settings alike. */
+    public File settings;
     private int codes;
 
     @Override
@@ -34,23 +52,7 @@ public class BackendStandInRule extends ExternalResource {
         settings = File.createTempFile("bradero", ".properties");
         backend.writeSettings(settings.toPath());
         factory = new ConnectionFactory(new FileGlobalSettingsProvider(settings, settings));
-        factory.setTokenStorage(new PersistentTokenStorage() {
-            public void storeToken(String key, String token) {
-                storedTokens.put(key, token);
-            }
-
-            public String loadToken(String key) {
-                return storedTokens.get(key);
-            }
-
-            public void deleteToken(String key) {
-                storedTokens.remove(key);
-            }
-
-            public void deleteAllTokens() {
-                storedTokens.clear();
-            }
-        });
+        factory.setTokenStorage(tokenStorage);
     }
 
     @Override
@@ -60,7 +62,7 @@ public class BackendStandInRule extends ExternalResource {
     }
 
     /** A code the stand-in accepts once, as the login page would hand it to the redirect URL. */
-    String newCode() {
+    public String newCode() {
         String code = "code-" + ++codes;
         backend.giveCode(code);
         return code;

@@ -1,0 +1,163 @@
+package com.bradero.client.android;
+
+import static com.bradero.client.BackendStandInRule.GATEWAY;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ch.boye.httpclientandroidlib.HttpHost;
+import ch.boye.httpclientandroidlib.conn.routing.HttpRoute;
+import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
+import ch.boye.httpclientandroidlib.impl.conn.PoolingClientConnectionManager;
+
+import com.bradero.client.BackendConnection;
+import com.bradero.client.BackendStandInRule;
+import com.bradero.client.GlobalSettings;
+import com.bradero.client.PushMethod;
+import com.bradero.client.ServiceGatewayConnection;
+import com.bradero.client.ServiceGatewayEvent;
+import com.bradero.client.ServiceGatewayEventConnection;
+import com.bradero.client.ServiceGatewayEventListener;
+import com.bradero.client.android.http.AndroidHttpClientConnectionManager;
+import com.bradero.client.exceptions.AuthException;
+import com.bradero.client.exceptions.ConnectorException;
+import com.bradero.client.exceptions.RemoteInvocationException;
+import com.bradero.client.factory.ConnectionFactory;
+import com.bradero.client.factory.FileGlobalSettingsProvider;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.URI;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobileBraderoClientTest {
+
+    @Rule
+    public BackendStandInRule standIn = new BackendStandInRule();
+
+    private MobileBraderoClient client;
+
+    @Before
+    public void clientOnTheStandInsSettings() {
+        client = new MobileBraderoClient(RuntimeEnvironment.getApplication(),
+                new FileGlobalSettingsProvider(standIn.settings, standIn.settings));
+        client.setTokenStorage(standIn.tokenStorage);
+    }
+
+    @Test
+    public void takesItsSettingsFromTheAppsAssets() throws Exception {
+        Properties remote = load("src/main/assets/bradero.connector.properties");
+        Properties local = load("src/main/assets/bradero.local.connector.properties");
+        ConnectionFactory factory = new MobileBraderoClient(RuntimeEnvironment.getApplication()).getConnectionFactory();
+
+        BackendConnection backend = factory.getBackendConnection();
+        assertTrue(backend.getLoginURL().startsWith(remote.getProperty("endpoint.oauth")
+                + "?response_type=code&client_id=" + remote.getProperty("client.id") + "&redirect_uri="));
+        GlobalSettings settings = backend.getConnectionSettings();
+        assertEquals(remote.getProperty("endpoint.oauth.token"), settings.getOAuthTokenEndpoint());
+        assertEquals(remote.getProperty("endpoint.backend"), settings.getBackendURL());
+        assertEquals(remote.getProperty("endpoint.remote"), settings.getRemoteAccessURL());
+        assertEquals(remote.getProperty("endpoint.websockets"), factory.getRemoteGatewayConnection(GATEWAY).getWebSocketUrl());
+        assertTrue(factory.getLocalGatewayConnection(InetAddress.getLoopbackAddress()).getLoginURL()
+                .contains("client_id=" + local.getProperty("client.id") + "&"));
+    }
+
+    @Test
+    public void backendCallsGoThroughTheRelocatedHttpClient() throws Exception {
+        BackendConnection conn = client.getConnectionFactory().getBackendConnection();
+        conn.authorize(standIn.newCode());
+        assertEquals("ch_usergateways/getUserGateways",
+                conn.call("system.listMethods").getAsJsonObject().getAsJsonArray("result").get(1).getAsString());
+        assertEquals("Cellar", conn.getUserGateways().get(1).getGwNAME());
+
+        // the connections to this run's stand-in wait in the Android manager's pool
+        URI backend = URI.create(standIn.backend.httpUrl("/"));
+        PoolingClientConnectionManager pool = (PoolingClientConnectionManager) ((DefaultHttpClient) AndroidHttpClientConnectionManager
+                .getInstance().getDefaultHttpClient()).getConnectionManager();
+        assertTrue(pool.getStats(new HttpRoute(new HttpHost(backend.getHost(), backend.getPort()))).getAvailable() > 0);
+    }
+
+    @Test
+    public void errorRepliesMapAsInThePlainJavaContext() throws Exception {
+        BackendConnection conn = client.getConnectionFactory().getBackendConnection();
+        conn.authorize(standIn.newCode());
+        try {
+            conn.call(Object.class, "no.such/method");
+            fail("unknown method answered");
+        } catch (RemoteInvocationException e) {
+            assertEquals(-32601, e.getJsonErrorCode());
+        }
+        standIn.backend.expireAccessTokens();
+        assertEquals(2, conn.getUserGateways().size());
+        standIn.backend.revokeTokens();
+        try {
+            conn.getUserGateways();
+            fail("called with revoked tokens");
+        } catch (AuthException e) {
+            ConnectorException refused = (ConnectorException) e.getCause();
+            assertEquals(400, refused.getHttpStatusCode());
+            assertTrue(refused.getMessage(), refused.getMessage().contains("Cause: invalid_grant"));
+        }
+    }
+
+    @Test
+    public void eventsFallBackToLongPollingForWantOfAWebSocketFactory() throws Exception {
+        client.getConnectionFactory().getBackendConnection().authorize(standIn.newCode());
+        ServiceGatewayConnection gateway = client.getConnectionFactory().getRemoteGatewayConnection(GATEWAY);
+        gateway.authorize();
+        ServiceGatewayEventConnection events = client.getConnectionFactory().getGatewayEventConnection(gateway);
+        BlockingQueue<ServiceGatewayEvent> received = new LinkedBlockingQueue<>();
+        events.addEventListener("sensors/motion", null, new ServiceGatewayEventListener() {
+            public void onEvent(ServiceGatewayEventConnection connection, ServiceGatewayEvent event) {
+                received.add(event);
+            }
+
+            public void onError(ServiceGatewayEventConnection connection, String message, Throwable throwable) {
+            }
+
+            public void onEventsLost(ServiceGatewayEventConnection connection, int numLostEvents) {
+            }
+        });
+        assertEquals(PushMethod.LONG_POLLING, events.getPushMethodType());
+        standIn.backend.publish(GATEWAY, "sensors/motion", Map.of("moving", true));
+        ServiceGatewayEvent event = received.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no event came", event);
+        assertEquals(Boolean.TRUE, event.getContent("moving"));
+    }
+
+    @Test
+    public void setTokenStorageHandsTheStorageToConnectionsMadeAfterwards() throws Exception {
+        client.setTokenStorage(null);
+        BackendConnection before = client.getConnectionFactory().getBackendConnection();
+        client.setTokenStorage(standIn.tokenStorage);
+        before.authorize(standIn.newCode());
+        assertNull(standIn.storedTokens.get("BACKEND"));
+
+        BackendConnection after = client.getConnectionFactory().getBackendConnection();
+        after.authorize(standIn.newCode());
+        assertEquals(after.getRefreshToken(), standIn.storedTokens.get("BACKEND"));
+    }
+
+    private static Properties load(String file) throws Exception {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
+        return properties;
+    }
+}
