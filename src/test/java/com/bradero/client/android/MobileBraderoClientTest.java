@@ -15,6 +15,7 @@ import ch.boye.httpclientandroidlib.impl.conn.PoolingClientConnectionManager;
 import com.bradero.client.BackendConnection;
 import com.bradero.client.BackendStandInRule;
 import com.bradero.client.GlobalSettings;
+import com.bradero.client.LocalServiceGatewayConnection;
 import com.bradero.client.PushMethod;
 import com.bradero.client.ServiceGatewayConnection;
 import com.bradero.client.ServiceGatewayEvent;
@@ -26,6 +27,9 @@ import com.bradero.client.exceptions.ConnectorException;
 import com.bradero.client.exceptions.RemoteInvocationException;
 import com.bradero.client.factory.ConnectionFactory;
 import com.bradero.client.factory.FileGlobalSettingsProvider;
+import com.bradero.client.factory.ParametrizedGlobalSettingsProvider;
+
+import de.vattenfall.smarthome.gateway.ServiceGatewayStandIn;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -37,12 +41,16 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLHandshakeException;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileBraderoClientTest {
@@ -151,6 +159,34 @@ public class MobileBraderoClientTest {
         BackendConnection after = client.getConnectionFactory().getBackendConnection();
         after.authorize(standIn.newCode());
         assertEquals(after.getRefreshToken(), standIn.storedTokens.get("BACKEND"));
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt has no SSLv3
+    public void aLocalGatewayAuthorizesAndAnswersOverThePinnedSslV3ClientAndAnImpostorIsRefused() throws Exception {
+        ConnectionFactory factory = new MobileBraderoClient(RuntimeEnvironment.getApplication(),
+                new ParametrizedGlobalSettingsProvider(null, null, null, null, null, null, null, null, null, false, null, 0,
+                        "https://app.example/oauth/callback", ServiceGatewayStandIn.CLIENT_ID,
+                        ServiceGatewayStandIn.CLIENT_SECRET)).getConnectionFactory();
+        ServiceGatewayStandIn impostor = new ServiceGatewayStandIn(ServiceGatewayStandIn.OTHER_KEY_STORE, "3693000000001", "Hall");
+        impostor.start(0);
+        try {
+            factory.getLocalGatewayConnection(InetAddress.getLoopbackAddress()).authorize(impostor.issueAuthCode());
+            fail("unpinned certificate accepted");
+        } catch (AuthException e) {
+            assertTrue(ExceptionUtils.indexOfType(e, SSLHandshakeException.class) >= 0);
+        } finally {
+            impostor.stop();
+        }
+        ServiceGatewayStandIn gateway = new ServiceGatewayStandIn(ServiceGatewayStandIn.KEY_STORE, "3693000000001", "Hall");
+        gateway.start(0);
+        try {
+            LocalServiceGatewayConnection conn = factory.getLocalGatewayConnection(InetAddress.getLoopbackAddress());
+            conn.authorize(gateway.issueAuthCode());
+            assertEquals(ServiceGatewayStandIn.METHODS, conn.getAllMethods());
+        } finally {
+            gateway.stop();
+        }
     }
 
     private static Properties load(String file) throws Exception {
