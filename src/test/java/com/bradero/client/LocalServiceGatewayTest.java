@@ -17,7 +17,7 @@ import com.bradero.client.types.BatchResultElement;
 import com.bradero.client.types.RemoteMethod;
 import com.bradero.client.types.Result;
 
-import de.vattenfall.smarthome.gateway.ServiceGatewayStandIn;
+import de.vattenfall.smarthome.stubs.gateway.ServiceGatewayStandIn;
 
 import java.net.InetAddress;
 import java.security.Security;

@@ -29,7 +29,7 @@ import com.bradero.client.factory.ConnectionFactory;
 import com.bradero.client.factory.FileGlobalSettingsProvider;
 import com.bradero.client.factory.ParametrizedGlobalSettingsProvider;
 
-import de.vattenfall.smarthome.gateway.ServiceGatewayStandIn;
+import de.vattenfall.smarthome.stubs.gateway.ServiceGatewayStandIn;
 
 import java.io.FileInputStream;
 import java.io.InputStream;

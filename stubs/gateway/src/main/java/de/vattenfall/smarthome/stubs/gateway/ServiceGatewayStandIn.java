@@ -14,7 +14,7 @@
  * A run stands in for the user and the devices: issueAuthCode() as a login on the gateway,
  * publish() as an event of the gateway.
  */
-package de.vattenfall.smarthome.gateway;
+package de.vattenfall.smarthome.stubs.gateway;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
