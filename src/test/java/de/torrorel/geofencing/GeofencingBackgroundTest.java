@@ -16,23 +16,19 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.provider.Settings;
 
 import de.torrorel.geofencing.GeofenceRestarter.GeofencingResumeAlarmReceiver;
 import de.torrorel.geofencing.GeofencingFallbackHandler.TimeoutAlarmReceiver;
 import de.torrorel.geofencing.GeofencingStatusHandler.GeofencingStatusHandlerIntentService;
-import de.torrorel.geofencing.googleplay.GeofencingGooglePlay;
 import de.torrorel.geofencing.transition.GeofenceTransitionsIntentService;
 import de.torrorel.geofencing.transition.GeofenceTransitionsVerifierImpl.LocationTimeoutAlarmReceiver;
 import de.torrorel.geofencing.transition.GeofenceTransitionsVerifierImpl.TransitionVerificationAlarmReceiver;
 import de.vattenfall.SmartHomeManager.MainActivity;
 import de.vattenfall.smarthome.stubs.service.SmartHomeService;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.time.Duration;
@@ -67,14 +63,7 @@ public class GeofencingBackgroundTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test is a new process for the app, whose GeofencingGooglePlay is kept per process.
-        Field instance = GeofencingGooglePlay.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(playServices);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        GeofencingPluginTest.startAppProcessWithPlayServicesAndLocationOn(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         smartHome = new SmartHomeService(URI.create(Constants.URL).getPort(), DEVICE);
     }

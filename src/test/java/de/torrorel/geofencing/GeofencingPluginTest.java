@@ -56,15 +56,9 @@ public class GeofencingPluginTest {
 
     @Before
     public void startAppWithPlayServicesAndLocationOn() throws Exception {
-        // Robolectric keeps static fields between the tests of one sandbox; a new process of the
-        // app starts without the Play services singleton.
-        Field instance = GeofencingGooglePlay.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         MapGeocoder.MAP.clear();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).addPackage("com.google.android.gms");
-        setLocationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        startAppProcessWithPlayServicesAndLocationOn(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         js = new JsBridge(activity.get());
     }
@@ -179,6 +173,19 @@ public class GeofencingPluginTest {
         String call = js.exec("GeofencingPlugin", "getCurrentLocation", "[]");
         giveFix(52.5, 13.25);
         assertTrue(answerOf(call).ok);
+    }
+
+    /**
+     * Robolectric keeps static fields between the tests of one sandbox; a new process of the app
+     * starts without the Play services singleton. The device has Play services and location on.
+     */
+    static void startAppProcessWithPlayServicesAndLocationOn(Application app) throws Exception {
+        Field instance = GeofencingGooglePlay.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(app.getPackageManager()).addPackage("com.google.android.gms");
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
     }
 
     private void setLocationMode(int mode) {
