@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bradero.client.exceptions.AuthException;
-import com.bradero.client.exceptions.ConnectorException;
 import com.bradero.client.exceptions.RemoteInvocationException;
 import com.bradero.client.types.BatchResultElement;
 import com.bradero.client.types.RemoteMethod;
@@ -97,15 +96,7 @@ public class BackendConnectionTest {
         assertEquals(2, conn.getUserGateways().size());
         assertNotEquals(accessToken, conn.getAccessToken());
 
-        standIn.backend.revokeTokens();
-        try {
-            conn.getUserGateways();
-            fail("called with revoked tokens");
-        } catch (AuthException e) {
-            ConnectorException refused = (ConnectorException) e.getCause();
-            assertEquals(400, refused.getHttpStatusCode());
-            assertTrue(refused.getMessage(), refused.getMessage().contains("Cause: invalid_grant"));
-        }
+        standIn.assertRevokedTokensRefusedWithTheOAuth2Error(conn);
         assertFalse(conn.isAuthorized());
     }
 }

@@ -1,5 +1,11 @@
 package com.bradero.client;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.bradero.client.exceptions.AuthException;
+import com.bradero.client.exceptions.ConnectorException;
 import com.bradero.client.factory.ConnectionFactory;
 import com.bradero.client.factory.FileGlobalSettingsProvider;
 
@@ -66,6 +72,22 @@ public class BackendStandInRule extends ExternalResource {
         String code = "code-" + ++codes;
         backend.giveCode(code);
         return code;
+    }
+
+    /**
+     * After the stand-in revokes all tokens, a call's refresh is refused: AuthException caused by the
+     * ConnectorException carrying the token endpoint's 400 and its OAuth2 error.
+     */
+    public void assertRevokedTokensRefusedWithTheOAuth2Error(BackendConnection conn) throws Exception {
+        backend.revokeTokens();
+        try {
+            conn.getUserGateways();
+            fail("called with revoked tokens");
+        } catch (AuthException e) {
+            ConnectorException refused = (ConnectorException) e.getCause();
+            assertEquals(400, refused.getHttpStatusCode());
+            assertTrue(refused.getMessage(), refused.getMessage().contains("Cause: invalid_grant"));
+        }
     }
 
     BackendConnection authorizedBackend() throws Exception {

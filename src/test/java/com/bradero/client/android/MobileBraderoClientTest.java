@@ -23,7 +23,6 @@ import com.bradero.client.ServiceGatewayEventConnection;
 import com.bradero.client.ServiceGatewayEventListener;
 import com.bradero.client.android.http.AndroidHttpClientConnectionManager;
 import com.bradero.client.exceptions.AuthException;
-import com.bradero.client.exceptions.ConnectorException;
 import com.bradero.client.exceptions.RemoteInvocationException;
 import com.bradero.client.factory.ConnectionFactory;
 import com.bradero.client.factory.FileGlobalSettingsProvider;
@@ -112,15 +111,7 @@ public class MobileBraderoClientTest {
         }
         standIn.backend.expireAccessTokens();
         assertEquals(2, conn.getUserGateways().size());
-        standIn.backend.revokeTokens();
-        try {
-            conn.getUserGateways();
-            fail("called with revoked tokens");
-        } catch (AuthException e) {
-            ConnectorException refused = (ConnectorException) e.getCause();
-            assertEquals(400, refused.getHttpStatusCode());
-            assertTrue(refused.getMessage(), refused.getMessage().contains("Cause: invalid_grant"));
-        }
+        standIn.assertRevokedTokensRefusedWithTheOAuth2Error(conn);
     }
 
     @Test
