@@ -211,6 +211,7 @@ public class GeofencingPlugin extends CordovaPlugin {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("de.torrorel.geofencing.ACTION_GEOFENCES_ADDED");
         intentFilter.addAction("de.torrorel.geofencing.ACTION_LOCATION_UPDATED");
+        intentFilter.addAction("de.torrorel.geofencing.ACTION_GEOFENCES_ERROR");
         intentFilter.addCategory("de.torrorel.geofencing.CATEGORY_LOCATION_SERVICES");
         return intentFilter;
 	}

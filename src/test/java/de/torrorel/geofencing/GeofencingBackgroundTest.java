@@ -29,7 +29,6 @@ import de.torrorel.geofencing.transition.GeofenceTransitionsVerifierImpl.Transit
 import de.vattenfall.SmartHomeManager.MainActivity;
 import de.vattenfall.smarthome.stubs.service.SmartHomeService;
 
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.time.Duration;
 
@@ -209,11 +208,7 @@ public class GeofencingBackgroundTest {
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        IntentService service = Robolectric.buildService(type, intent).create().get();
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
-        shadowOf(getMainLooper()).idle();
+        GeofencingPluginTest.handleInService(type, intent);
     }
 
     private ScheduledAlarm alarm(Class<?> receiver) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -20,6 +21,7 @@ import de.torrorel.geofencing.transition.GeofenceTransitionsIntentService;
 import de.vattenfall.SmartHomeManager.MainActivity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * GeofencingPlugin's actions called through Cordova's bridge as the app's JavaScript calls them,
@@ -175,6 +178,15 @@ public class GeofencingPluginTest {
         assertTrue(answerOf(call).ok);
     }
 
+    @Test
+    public void aLocationServicesErrorHandedToTheTransitionServiceIsShownByThePlugin() throws Exception {
+        js.exec("GeofencingPlugin", "initializePlugin", "[]");
+        Intent error = new Intent(app, GeofenceTransitionsIntentService.class)
+                .putExtra("com.google.android.location.intent.extra.error_code", 7);
+        handleInService(GeofenceTransitionsIntentService.class, error);
+        assertEquals(LocationServiceErrorMessages.getErrorString(app, 7), ShadowToast.getTextOfLatestToast());
+    }
+
     /**
      * Robolectric keeps static fields between the tests of one sandbox; a new process of the app
      * starts without the Play services singleton. The device has Play services and location on.
@@ -186,6 +198,15 @@ public class GeofencingPluginTest {
         shadowOf(app.getPackageManager()).addPackage("com.google.android.gms");
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+    }
+
+    /** The intent handled by a new instance of the service, as Android runs an IntentService. */
+    static void handleInService(Class<? extends IntentService> type, Intent intent) throws Exception {
+        IntentService service = Robolectric.buildService(type, intent).create().get();
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void setLocationMode(int mode) {

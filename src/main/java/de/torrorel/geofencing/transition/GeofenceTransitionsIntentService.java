@@ -3,6 +3,7 @@ package de.torrorel.geofencing.transition;
 import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.location.Geofence;
@@ -54,6 +55,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
             // Log the error
             Log.e("GPGeofencing", getString(R.string.geofence_transition_error_detail, errorMessage));
 
+            localIntent.setAction("de.torrorel.geofencing.ACTION_GEOFENCES_ERROR").putExtra("de.torrorel.geofencing.EXTRA_GEOFENCE_STATUS", errorMessage);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
         }
         else {
             // Get the location that triggered the transition
