@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bradero.client.exceptions.EventConnectionException;
 import com.bradero.client.exceptions.RemoteInvocationException;
 
 import java.time.Duration;
@@ -114,10 +115,16 @@ public class RemoteGatewayTest {
     }
 
     @Test
-    public void allFallsBackToLongPollingWhenTheSocketCannotBeOpened() throws Exception {
-        standIn.backend.closeWebSockets();
-        ServiceGatewayEventConnection events = standIn.factory
-                .getGatewayEventConnection(standIn.authorizedGateway(GATEWAY), PushMethod.ALL);
+    public void aRefusedHandshakeFailsWebsocketAndAllFallsBackToLongPolling() throws Exception {
+        ServiceGatewayConnection gateway = standIn.authorizedGateway(GATEWAY);
+        standIn.backend.refuseWebSockets();
+        try {
+            standIn.factory.getGatewayEventConnection(gateway, PushMethod.WEBSOCKET)
+                    .addEventListener("sensors/motion", null, new RecordingListener());
+            fail("a refused handshake gave a socket");
+        } catch (EventConnectionException expected) {
+        }
+        ServiceGatewayEventConnection events = standIn.factory.getGatewayEventConnection(gateway, PushMethod.ALL);
         RecordingListener listener = new RecordingListener();
         events.addEventListener("sensors/motion", null, listener);
         assertEquals(PushMethod.LONG_POLLING, events.getPushMethodType());

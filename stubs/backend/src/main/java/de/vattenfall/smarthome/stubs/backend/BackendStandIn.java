@@ -82,6 +82,7 @@ public final class BackendStandIn implements Closeable {
     private long longPollLimitMillis = Long.MAX_VALUE;
     private int timedOutPolls;
     private boolean closed;
+    private boolean refusingSockets;
 
     /** One subscriber to a gateway's topic: a long-polling subscription or an open web socket. */
     private static final class Subscription {
@@ -214,9 +215,9 @@ public final class BackendStandIn implements Closeable {
         return true;
     }
 
-    /** Closes the events web socket server: no socket can be opened any more. */
-    public void closeWebSockets() throws InterruptedException {
-        sockets.stop(1000);
+    /** Refuses every later web socket handshake, as for an unknown gateway or an expired token. */
+    public synchronized void refuseWebSockets() {
+        refusingSockets = true;
     }
 
     public String httpUrl(String path) {
@@ -543,7 +544,7 @@ public final class BackendStandIn implements Closeable {
             String gatewayId = request.getFieldValue("BRADERO-ServiceGatewayId");
             boolean known;
             synchronized (BackendStandIn.this) {
-                known = gateways.containsKey(gatewayId);
+                known = gateways.containsKey(gatewayId) && !refusingSockets;
             }
             if (!request.getResourceDescriptor().startsWith(EVENTS_PATH) || topic(request).isEmpty()
                     || !isAccessToken(request.getFieldValue("Authorization")) || !known) {
