@@ -59,6 +59,20 @@ public class BackendConnectionTest {
     }
 
     @Test
+    public void aRefreshThatCannotReachTheTokenEndpointKeepsTheStoredRefreshToken() throws Exception {
+        BackendConnection conn = standIn.authorizedBackend();
+        String refreshToken = conn.getRefreshToken();
+        standIn.backend.close();
+        try {
+            conn.refresh();
+            fail("refreshed without a token endpoint");
+        } catch (AuthException expected) {
+        }
+        assertFalse(conn.isAuthorized());
+        assertEquals(refreshToken, standIn.storedTokens.get("BACKEND"));
+    }
+
+    @Test
     public void callsSinglyTypedAndAsBatch() throws Exception {
         BackendConnection conn = standIn.authorizedBackend();
         JsonElement raw = conn.call("system.listMethods");

@@ -88,10 +88,11 @@ public class RemoteGatewayTest {
         ServiceGatewayEventConnection events = standIn.factory
                 .getGatewayEventConnection(standIn.authorizedGateway(GATEWAY), PushMethod.LONG_POLLING);
         String door = events.addEventListener("sensors/door", null, new RecordingListener());
-        events.addEventListener("sensors/window", null, new RecordingListener());
+        // a name outside Latin-1 reaches the gateway as it is
+        events.addEventListener("sensors/okno-łazienka", null, new RecordingListener());
         events.addEventListener("sensors/light", null, new RecordingListener());
         events.removeEventListener(door);
-        assertTrue(standIn.backend.awaitSubscribedTopics(GATEWAY, Set.of("sensors/window", "sensors/light"), WAIT));
+        assertTrue(standIn.backend.awaitSubscribedTopics(GATEWAY, Set.of("sensors/okno-łazienka", "sensors/light"), WAIT));
         events.removeAllEventListeners();
         assertTrue(standIn.backend.awaitSubscribedTopics(GATEWAY, Set.of(), WAIT));
     }
@@ -117,6 +118,8 @@ public class RemoteGatewayTest {
     @Test
     public void aRefusedHandshakeFailsWebsocketAndAllFallsBackToLongPolling() throws Exception {
         ServiceGatewayConnection gateway = standIn.authorizedGateway(GATEWAY);
+        ServiceGatewayEventConnection events = standIn.factory.getGatewayEventConnection(gateway, PushMethod.ALL);
+        events.addEventListener("sensors/door", null, new RecordingListener());
         standIn.backend.refuseWebSockets();
         try {
             standIn.factory.getGatewayEventConnection(gateway, PushMethod.WEBSOCKET)
@@ -124,12 +127,14 @@ public class RemoteGatewayTest {
             fail("a refused handshake gave a socket");
         } catch (EventConnectionException expected) {
         }
-        ServiceGatewayEventConnection events = standIn.factory.getGatewayEventConnection(gateway, PushMethod.ALL);
         RecordingListener listener = new RecordingListener();
         events.addEventListener("sensors/motion", null, listener);
         assertEquals(PushMethod.LONG_POLLING, events.getPushMethodType());
         standIn.backend.publish(GATEWAY, "sensors/motion", Map.of("moving", false));
         assertEquals(Boolean.FALSE, listener.next().getContent("moving"));
+        // each listener is removed where it was added: the socket is closed, the poll unsubscribed
+        events.removeAllEventListeners();
+        assertTrue(standIn.backend.awaitSubscribedTopics(GATEWAY, Set.of(), WAIT));
     }
 
     private static final class RecordingListener implements ServiceGatewayEventListener {

@@ -121,7 +121,7 @@ public class MobileBraderoClientTest {
         gateway.authorize();
         ServiceGatewayEventConnection events = client.getConnectionFactory().getGatewayEventConnection(gateway);
         BlockingQueue<ServiceGatewayEvent> received = new LinkedBlockingQueue<>();
-        events.addEventListener("sensors/motion", null, new ServiceGatewayEventListener() {
+        events.addEventListener("sensors/ruch-łazienka", null, new ServiceGatewayEventListener() {
             public void onEvent(ServiceGatewayEventConnection connection, ServiceGatewayEvent event) {
                 received.add(event);
             }
@@ -133,7 +133,7 @@ public class MobileBraderoClientTest {
             }
         });
         assertEquals(PushMethod.LONG_POLLING, events.getPushMethodType());
-        standIn.backend.publish(GATEWAY, "sensors/motion", Map.of("moving", true));
+        standIn.backend.publish(GATEWAY, "sensors/ruch-łazienka", Map.of("moving", true));
         ServiceGatewayEvent event = received.poll(10, TimeUnit.SECONDS);
         assertNotNull("no event came", event);
         assertEquals(Boolean.TRUE, event.getContent("moving"));

@@ -144,7 +144,7 @@ public class AndroidHttpClientConnectionContext implements HttpConnectionContext
 			paramList.add(new BasicNameValuePair(key, postParams.get(key)));
 		}
 		try {
-			req.setEntity(new UrlEncodedFormEntity(paramList));
+			req.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			throw new AuthException("Cannot create POST request", e);
 		}
@@ -204,9 +204,9 @@ public class AndroidHttpClientConnectionContext implements HttpConnectionContext
 			try {
 				if (methods.length == 1) {
 					logger.debug("callJsonRPC: " + methods[0].toString());
-					entity = new StringEntity(gson.toJson(methods[0]));
+					entity = new StringEntity(gson.toJson(methods[0]), "text/plain", "UTF-8");
 				} else {
-					entity = new StringEntity(gson.toJson(methods));
+					entity = new StringEntity(gson.toJson(methods), "text/plain", "UTF-8");
 				}
 				req.setEntity(entity);
 			} catch (UnsupportedEncodingException ex) {

@@ -115,9 +115,9 @@ public abstract class AuthorizedConnectionImpl extends Connection implements Aut
     if (StringUtils.isBlank(refreshToken)) {
       throw new IllegalArgumentException("Refresh token must not be null nor emtpy!");
     }
-    // From here until the new token is stored, nothing is kept in storage. If the request throws,
-    // the refresh token passed in is the only remaining copy.
-    logout();
+    // Only the in-memory token is dropped. If the request throws, the connection is unauthorized
+    // and the stored refresh token stays for a later authorize() until a new one replaces it.
+    authToken = null;
     authToken = refreshToken(getOAuthTokenEndpoint(), getGlobalSettings().getOAuthRefreshRequestParameters(refreshToken));
     checkIfAuthorized();
     // When the response carries no new refresh token, the one just used is kept. This lets later

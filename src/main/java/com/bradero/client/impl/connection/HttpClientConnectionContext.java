@@ -148,7 +148,7 @@ public class HttpClientConnectionContext implements HttpConnectionContext {
     }
 
     try {
-      req.setEntity(new UrlEncodedFormEntity(paramList));
+      req.setEntity(new UrlEncodedFormEntity(paramList, "UTF-8"));
     } catch (UnsupportedEncodingException e) {
       throw new AuthException("Cannot create POST request", e);
     }
@@ -191,9 +191,9 @@ public class HttpClientConnectionContext implements HttpConnectionContext {
         // the batch response that checkForError leaves alone.
         if (methods.length == 1) {
           logger.debug("callJsonRPC: {}", methods[0].toString());
-          entity = new StringEntity(gson.toJson(methods[0]));
+          entity = new StringEntity(gson.toJson(methods[0]), "text/plain", "UTF-8");
         } else {
-          entity = new StringEntity(gson.toJson(methods));
+          entity = new StringEntity(gson.toJson(methods), "text/plain", "UTF-8");
         }
         req.setEntity(entity);
       } catch (UnsupportedEncodingException ex) {

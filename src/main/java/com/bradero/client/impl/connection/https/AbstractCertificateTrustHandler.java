@@ -3,6 +3,7 @@ package com.bradero.client.impl.connection.https;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -70,11 +71,12 @@ public abstract class AbstractCertificateTrustHandler {
 	}
 
 	/**
-	 * Checks if a certificate within a certificate chain is trusted.
+	 * Checks if a certificate within a certificate chain is trusted, and is reached from the
+	 * server's own certificate by signatures along the chain.
 	 *
 	 * @param chain
 	 *            Certificate chain sent by the server.
-	 * @return true, if at least one certificate is trusted
+	 * @return true, if at least one linked certificate is trusted
 	 * @throws CertificateException
 	 *             if the chain is null, empty or not trusted
 	 */
@@ -87,9 +89,13 @@ public abstract class AbstractCertificateTrustHandler {
 		}
 
 		boolean isTrusted = false;
+		boolean linked = true;
 		for (int index = 0; index < chain.length; index++) {
-			if (checkCertificate(chain[index])) {
+			if (checkCertificate(chain[index]) && linked) {
 				isTrusted = true;
+			}
+			if (linked && index + 1 < chain.length && !isSignedBy(chain[index], chain[index + 1])) {
+				linked = false;
 			}
 		}
 
@@ -98,6 +104,18 @@ public abstract class AbstractCertificateTrustHandler {
 		}
 
 		return isTrusted;
+	}
+
+	private boolean isSignedBy(final X509Certificate cert, final X509Certificate issuer) {
+		if (!cert.getIssuerX500Principal().equals(issuer.getSubjectX500Principal())) {
+			return false;
+		}
+		try {
+			cert.verify(issuer.getPublicKey());
+			return true;
+		} catch (GeneralSecurityException e) {
+			return false;
+		}
 	}
 
 	/**

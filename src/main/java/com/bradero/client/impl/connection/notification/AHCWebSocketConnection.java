@@ -73,7 +73,7 @@ public class AHCWebSocketConnection extends Connection implements ServiceGateway
 	}
 
 	@Override
-	public String addEventListener(String topic, String filter, ServiceGatewayEventListener listener)
+	public synchronized String addEventListener(String topic, String filter, ServiceGatewayEventListener listener)
 			throws EventConnectionException
 	{
 		if (StringUtils.isBlank(topic))
@@ -147,7 +147,7 @@ public class AHCWebSocketConnection extends Connection implements ServiceGateway
 		return builder.execute(new WebSocketUpgradeHandler.Builder().build()).get();
 	}
 
-	public void removeEventListener(String id) throws EventConnectionException
+	public synchronized void removeEventListener(String id) throws EventConnectionException
 	{
 		// An unknown id is ignored, and removing it from the map does nothing.
 		WebSocket websocket = websockets.get(id);

@@ -10,8 +10,8 @@ import com.bradero.client.exceptions.AuthException;
 import com.bradero.client.exceptions.EventConnectionException;
 import com.bradero.client.impl.connection.Connection;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +39,7 @@ public class ServiceGatewayEventConnectionImpl extends Connection implements Ser
 
     private ServiceGatewayEventConnection websocket;
 
-    private Set<String> listenerIds;
+    private Map<String, ServiceGatewayEventConnection> listenerIds;
 
     private ServiceGatewayEventConnection pushImplementation;
 
@@ -69,7 +69,7 @@ public class ServiceGatewayEventConnectionImpl extends Connection implements Ser
 	this.gatewayConnection = connection;
 	this.websocketUrl = websocketURL;
 	this.pushMethod = pushMethod;
-	listenerIds = new HashSet<>();
+	listenerIds = new HashMap<>();
 	// The back end is created eagerly here: long polling for LONG_POLLING, otherwise a web socket
 	// when a factory is given. pushImplementation stays null until the first add.
 	if (pushMethod == PushMethod.LONG_POLLING)
@@ -102,8 +102,7 @@ public class ServiceGatewayEventConnectionImpl extends Connection implements Ser
 			}
 		}
 		id = websocket.addEventListener(topic, filter, listener);
-		// pushImplementation always points to the back end that served the latest add, and every
-		// removal is routed there.
+		// pushImplementation always points to the back end that served the latest add.
 		pushImplementation = websocket;
 	    }
 	    catch (EventConnectionException e)
@@ -128,9 +127,8 @@ public class ServiceGatewayEventConnectionImpl extends Connection implements Ser
 	{
 	    id = startLongPolling(topic, filter, listener);
 	}
-	// Ids are collected here so removeAllEventListeners can remove them one by one through
-	// pushImplementation.
-	listenerIds.add(id);
+	// Each id is kept with the back end that served it, and its removal is routed there.
+	listenerIds.put(id, pushImplementation);
 	return id;
     }
 
@@ -154,7 +152,8 @@ public class ServiceGatewayEventConnectionImpl extends Connection implements Ser
 	{
 		throw new IllegalArgumentException("Uninitialized ServiceGatewayEventConnection");
 	}
-	this.pushImplementation.removeEventListener(id);
+	ServiceGatewayEventConnection owner = listenerIds.get(id);
+	(owner != null ? owner : this.pushImplementation).removeEventListener(id);
 	listenerIds.remove(id);
     }
 
@@ -165,10 +164,10 @@ public class ServiceGatewayEventConnectionImpl extends Connection implements Ser
 	{
 		throw new IllegalArgumentException("Uninitialized ServiceGatewayEventConnection");
 	}
-	// If one removal throws, the loop stops and the id set is not cleared.
-	for(String id : listenerIds)
+	// If one removal throws, the loop stops and the kept ids are not cleared.
+	for(Map.Entry<String, ServiceGatewayEventConnection> listener : listenerIds.entrySet())
 	{
-		this.pushImplementation.removeEventListener(id);
+		listener.getValue().removeEventListener(listener.getKey());
 	}
 	listenerIds.clear();
 	
