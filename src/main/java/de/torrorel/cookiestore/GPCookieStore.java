@@ -54,8 +54,11 @@ public class GPCookieStore extends CordovaPlugin {
         } else if(action.equals("removeCookies")) {
         	removeCookies();
         } else {
-            // Unknown actions return false; the three known ones always return true.
+            // Unknown actions return false; the three known ones return true and answer success.
             ret = false;
+        }
+        if (ret) {
+            callbackContext.success();
         }
         
         return ret;

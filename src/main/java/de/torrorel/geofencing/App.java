@@ -16,15 +16,20 @@ public class App extends Application {
 
     public static Context applicationContext;
 
+    private Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     /**
-     * Only logs the stack trace to logcat and to LoggingHelper; the throwable is not passed on to
-     * any earlier default handler.
+     * Logs the stack trace to logcat and to LoggingHelper, then passes the throwable on to the
+     * earlier default handler, which ends the process.
      */
     private Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
 
         public void uncaughtException(Thread thread, Throwable ex) {
             Log.e(Constants.APPTAG, GeofenceUtil.stacktraceToString(ex));
             LoggingHelper.log(getClass(), GeofenceUtil.stacktraceToString(ex), null);
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, ex);
+            }
         }
     };
 

@@ -30,8 +30,8 @@ public class GeofencingFallbackHandler {
      */
     private static final int SLEEP_TIME = 10 * 1000; // Sleep for 10 sec before location update is triggered
     /**
-     * Only the latest foreground timeout is held; a second startTimeout overwrites this reference
-     * without removing the earlier post, so cancelTimeout reaches only the newer one.
+     * Only the latest foreground timeout is held; a second startTimeout cancels the earlier one
+     * before it replaces this reference.
      */
     private static TimeoutRunnable runnable;
 
@@ -40,6 +40,7 @@ public class GeofencingFallbackHandler {
      */
     synchronized public static void startTimeout(String geofenceId, AbstractGeofencingGooglePlay googlePlay) {
         LoggingHelper.log(GeofencingFallbackHandler.class, "startTimeout", null);
+        cancelTimeout();
         // new Handler() binds to the calling thread's Looper, so the caller needs one; the timeout
         // later runs on that same thread.
         Handler handler = new Handler();
@@ -189,6 +190,10 @@ public class GeofencingFallbackHandler {
 
             // compare home location and received location and determine transition
             Geofence geofence = storage.getGeofence(user);
+            // The geofence was unset meanwhile: there is no transition to handle.
+            if (geofence == null) {
+                return;
+            }
             // A provider-less Location serves only as the stored centre point for distanceTo.
             Location location = new Location((String) null);
             location.setLongitude(geofence.longitude);

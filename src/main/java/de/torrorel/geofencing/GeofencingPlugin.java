@@ -198,6 +198,9 @@ public class GeofencingPlugin extends CordovaPlugin {
 		Activity activity = cordova.getActivity();
 		storage = new GeofenceStore(activity);
 		geofencingGooglePlay = GeofencingGooglePlay.getOrCreateInstance(activity);
+        if (broadcastReceiver != null) {
+        	LocalBroadcastManager.getInstance(activity).unregisterReceiver(broadcastReceiver);
+        }
         broadcastReceiver = new LocationServiceReceiver(activity);
         intentFilter = createIntentFilter();
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(activity);
@@ -231,6 +234,13 @@ public class GeofencingPlugin extends CordovaPlugin {
 		super.onPause(multitasking);
 		if (geofencingGooglePlay != null) {
 			geofencingGooglePlay.disconnect();
+		}
+	}
+
+	public void onDestroy() {
+		super.onDestroy();
+		if (broadcastReceiver != null) {
+			LocalBroadcastManager.getInstance(cordova.getActivity()).unregisterReceiver(broadcastReceiver);
 		}
 	}
 
@@ -306,6 +316,7 @@ public class GeofencingPlugin extends CordovaPlugin {
 			String errorMessage = intent.getStringExtra("de.torrorel.geofencing.EXTRA_GEOFENCE_STATUS");
             Log.e("GPGeofencing", errorMessage);
             Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
+            callbackContextFromIntent(intent).error(errorMessage);
 		}
     }
 }

@@ -158,6 +158,8 @@ public class GeofencingStatusHandler {
 			} catch (JSONException e) {
 			    Log.e("GPGeofencing", GeofenceUtil.stacktraceToString(e));
 			    LoggingHelper.log(getClass(), e.getMessage(), debugId);
+			} finally {
+			    httpclient.getConnectionManager().shutdown();
 			}
 			// Null after any transport error, non-200 status or unparsable body, so callers must
 			// check for null.

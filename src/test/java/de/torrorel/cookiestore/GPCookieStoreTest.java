@@ -2,6 +2,7 @@ package de.torrorel.cookiestore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
@@ -38,8 +39,8 @@ public class GPCookieStoreTest {
         saved = activity.getSharedPreferences("de.vattenfall.SmartHomeManager", 0);
     }
 
-    private void execWithoutError(String action) throws Exception {
-        assertNull(js.answer(js.exec("GPCookieStore", action, "[]")));
+    private void execAnsweringSuccess(String action) throws Exception {
+        assertTrue(js.answer(js.exec("GPCookieStore", action, "[]")).ok);
     }
 
     @Test
@@ -48,7 +49,7 @@ public class GPCookieStoreTest {
         cookies.setCookie(PORTAL, "JSESSIONID=j1");
         cookies.setCookie(PORTAL, "token=a=b==");
         cookies.setCookie(CLIENT_HOST, "GCPSESSIONID=g1");
-        execWithoutError("addCookies");
+        execAnsweringSuccess("addCookies");
         assertEquals("JSESSIONID,token,", saved.getString("All_KEYS", null));
         assertEquals("j1", saved.getString("JSESSIONID", null));
         assertEquals("a=b==", saved.getString("token", null));
@@ -60,12 +61,12 @@ public class GPCookieStoreTest {
         saved.edit().putString("All_KEYS", "JSESSIONID,GCPSESSIONID,token,").putString("JSESSIONID", "j1")
                 .putString("GCPSESSIONID", "g1").putString("token", "a=b").commit();
         cookies.setCookie(PORTAL, "old=1");
-        execWithoutError("getCookies");
+        execAnsweringSuccess("getCookies");
         assertEquals("JSESSIONID=j1; token=a=b; isRememberMe=true", cookies.getCookie(PORTAL));
         assertEquals("GCPSESSIONID=g1", cookies.getCookie(CLIENT_HOST));
 
         saved.edit().putString("All_KEYS", "isRememberMe,").putString("isRememberMe", "false").commit();
-        execWithoutError("getCookies");
+        execAnsweringSuccess("getCookies");
         assertEquals("isRememberMe=false", cookies.getCookie(PORTAL));
         assertNull(cookies.getCookie(CLIENT_HOST));
     }
@@ -76,7 +77,7 @@ public class GPCookieStoreTest {
                 .putString("GCPSESSIONID", "g1").commit();
         cookies.setCookie(PORTAL, "JSESSIONID=j1");
         cookies.setCookie(CLIENT_HOST, "GCPSESSIONID=g1");
-        execWithoutError("removeCookies");
+        execAnsweringSuccess("removeCookies");
         assertEquals(Collections.emptyMap(), saved.getAll());
         assertEquals("isRememberMe=true", cookies.getCookie(PORTAL));
         assertNull(cookies.getCookie(CLIENT_HOST));

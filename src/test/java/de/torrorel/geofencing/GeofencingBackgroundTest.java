@@ -31,6 +31,8 @@ import de.vattenfall.smarthome.stubs.service.SmartHomeService;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.cordova.engine.JsBridge;
 import org.junit.After;
@@ -75,6 +77,21 @@ public class GeofencingBackgroundTest {
     @Test
     public void appPublishesItsContextForReceiversAndServices() {
         assertSame(app, App.applicationContext);
+    }
+
+    @Test
+    public void anUncaughtExceptionIsLoggedAndHandedOnToTheEarlierHandler() {
+        Thread.UncaughtExceptionHandler earlier = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new ArrayList<>();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
+            new App();
+            RuntimeException crash = new IllegalStateException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(earlier);
+        }
     }
 
     @Test
@@ -149,6 +166,14 @@ public class GeofencingBackgroundTest {
     }
 
     @Test
+    public void foregroundFallbackAfterTheHomeWasUnsetReportsNothing() throws Exception {
+        setHome(DEVICE).exec("GeofencingPlugin", "unsetHomeLocation", "[\"" + USER + "\"]");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        fixMetresNorth(500);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void afterBootTheRecentUsersFenceIsRegisteredInTheBackgroundAndItsFallbackReports() throws Exception {
         setHome(DEVICE);
         // The plug-in's own fallback runs out without a fix before the device restarts.
@@ -182,13 +207,14 @@ public class GeofencingBackgroundTest {
         assertNull(alarm(TransitionVerificationAlarmReceiver.class));
     }
 
-    private void setHome(String deviceId) throws Exception {
+    private JsBridge setHome(String deviceId) throws Exception {
         JsBridge js = new JsBridge(Robolectric.buildActivity(MainActivity.class).setup().get());
         js.exec("GeofencingPlugin", "initializePlugin", "[]");
         String callbackId = js.exec("GeofencingPlugin", "setHomeLocation", "[{\"latitude\":" + HOME_LATITUDE + ",\"longitude\":" + HOME_LONGITUDE
                 + ",\"radius\":100,\"authToken\":\"token-1\",\"deviceId\":\"" + deviceId + "\",\"user\":\"" + USER + "\"}]");
         shadowOf(getMainLooper()).idle();
         assertTrue(js.answer(callbackId).ok);
+        return js;
     }
 
     /** A GPS fix the given distance north of home (the fence's radius is 100 m). */

@@ -158,6 +158,12 @@ public class GeofencingPluginTest {
         assertNull(answerOf(call));
         assertNull(new GeofenceStore(app).getAuthToken("bob"));
         assertEquals("anna", new GeofenceStore(app).getRecentUser());
+
+        // With location off, Play services refuse the fence, and the call gets the error.
+        setLocationMode(Settings.Secure.LOCATION_MODE_OFF);
+        JsBridge.Answer refused = answerOf(js.exec("GeofencingPlugin", "resumeGeofencing", "[\"anna\",\"token-4\"]"));
+        assertFalse(refused.ok);
+        assertEquals("s" + LocationServiceErrorMessages.getErrorString(app, 1000), refused.payload);
     }
 
     @Test
@@ -169,8 +175,11 @@ public class GeofencingPluginTest {
     @Test
     public void pauseAndResumeOfTheActivityDisconnectAndReconnectPlayServices() throws Exception {
         js.exec("GeofencingPlugin", "initializePlugin", "[]");
+        js.exec("GeofencingPlugin", "setHomeLocation", "[" + ANNA_HOME + "]");
         activity.pause();
         JsBridge.Answer answer = answerOf(js.exec("GeofencingPlugin", "getCurrentLocation", "[]"));
+        assertEquals("sGoogle Play Services are not connected.", answer.payload);
+        answer = answerOf(js.exec("GeofencingPlugin", "unsetHomeLocation", "[\"anna\"]"));
         assertEquals("sGoogle Play Services are not connected.", answer.payload);
         activity.resume();
         String call = js.exec("GeofencingPlugin", "getCurrentLocation", "[]");

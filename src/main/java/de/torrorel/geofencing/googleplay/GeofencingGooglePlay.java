@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
 import de.torrorel.geofencing.GeofencingFallbackHandler;
+import de.torrorel.geofencing.LocationServiceErrorMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,10 +102,16 @@ public class GeofencingGooglePlay extends AbstractGeofencingGooglePlay {
 	}
 	
 	public void removeGeofence(String geofenceId, CallbackContext callbackContext) {
+		// As in addGeofence, the not-connected case fails silently with a null callbackContext.
+		if (!client.isConnected()) {
+			if (callbackContext != null)
+				callbackContext.error("Google Play Services are not connected.");
+			return;
+		}
 		List<String> geofenceIds = new ArrayList<String>();
 		geofenceIds.add(geofenceId);
-		// There is no connection check here. It shares ResultCallbackImpl with adding, so a
-		// successful removal also broadcasts ACTION_GEOFENCES_ADDED.
+		// It shares ResultCallbackImpl with adding, so a successful removal also broadcasts
+		// ACTION_GEOFENCES_ADDED.
 		PendingResult<Status> pendingResult = LocationServices.GeofencingApi.removeGeofences(client, geofenceIds);
 		ResultCallback<Status> resultCallback = new ResultCallbackImpl(callbackContext);
 		pendingResult.setResultCallback(resultCallback, 30, TimeUnit.SECONDS);
@@ -159,10 +166,15 @@ public class GeofencingGooglePlay extends AbstractGeofencingGooglePlay {
 
 		@Override
 		public void onResult(Status status) {
-			// 0: success, 1: error
+			// 0: success, any other code: error, broadcast with its message
 			if (status.getStatusCode() == 0) {
 				sendBroadcastIntent(context, "de.torrorel.geofencing.ACTION_GEOFENCES_ADDED", null, callbackContextId);
-			} else if (status.getStatusCode() == 1) {
+			} else {
+				Intent intent = new Intent("de.torrorel.geofencing.ACTION_GEOFENCES_ERROR")
+						.addCategory("de.torrorel.geofencing.CATEGORY_LOCATION_SERVICES")
+						.putExtra("de.torrorel.geofencing.EXTRA_GEOFENCE_STATUS", LocationServiceErrorMessages.getErrorString(context, status.getStatusCode()))
+						.putExtra("de.torrorel.geofencing.EXTRA_CALLBACK_CONTEXT", callbackContextId);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 			Log.d("GPGeofencing", status.toString());
 		}

@@ -87,7 +87,7 @@ public class GeofenceTransitionsVerifierImpl extends GeofenceTransitionsVerifier
 	
 	static void removeVerification(String geofenceId, int determinedTransition, Location location, int attempt, Context context, String debugId) 
 	{
-	  removeAlarm(geofenceId, determinedTransition, location, attempt, TransitionVerificationAlarmReceiver.class, 1002, context, debugId);
+	  removeAlarm(geofenceId, determinedTransition, location, attempt, TransitionVerificationAlarmReceiver.class, 1001, context, debugId);
 	}
     
 	static void removeTimeout(String geofenceId, int determinedTransition, Location location, int attempt, Context context, String debugId) 

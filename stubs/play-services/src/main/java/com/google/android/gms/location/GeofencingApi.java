@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -32,10 +33,14 @@ import java.util.Map;
  * enter trigger) and only recorded when outside; after that every change of side is reported, as
  * ENTER or EXIT, if the fence's transition types include it. One intent is sent per fence and
  * crossing.
+ *
+ * Both calls need a connected client and throw IllegalStateException otherwise. While the device's
+ * location setting is off, adding answers GEOFENCE_NOT_AVAILABLE (1000) and keeps nothing.
  */
 public class GeofencingApi {
 
 	private static final String TAG = "GmsStandIn";
+	private static final int GEOFENCE_NOT_AVAILABLE = 1000;
 
 	private final Map<String, Kept> fences = new LinkedHashMap<String, Kept>();
 	private final Monitor monitor = new Monitor();
@@ -46,6 +51,10 @@ public class GeofencingApi {
 	}
 
 	public PendingResult<Status> addGeofences(GoogleApiClient client, List<Geofence> geofences, PendingIntent pendingIntent) {
+		requireConnected(client);
+		if (Settings.Secure.getInt(client.getContext().getContentResolver(), Settings.Secure.LOCATION_MODE,
+				Settings.Secure.LOCATION_MODE_OFF) == Settings.Secure.LOCATION_MODE_OFF)
+			return new PendingResult<Status>(new Status(GEOFENCE_NOT_AVAILABLE));
 		Context applicationContext = client.getContext().getApplicationContext();
 		if (applicationContext == null)
 			applicationContext = client.getContext();
@@ -79,6 +88,7 @@ public class GeofencingApi {
 	 * Ids that are not kept are ignored.
 	 */
 	public PendingResult<Status> removeGeofences(GoogleApiClient client, List<String> requestIds) {
+		requireConnected(client);
 		synchronized (fences) {
 			for (String requestId : requestIds)
 				fences.remove(requestId);
@@ -86,6 +96,11 @@ public class GeofencingApi {
 				stopListening();
 		}
 		return new PendingResult<Status>(new Status(0));
+	}
+
+	private static void requireConnected(GoogleApiClient client) {
+		if (!client.isConnected())
+			throw new IllegalStateException("GoogleApiClient is not connected.");
 	}
 
 	private void stopListening() {
