@@ -99,7 +99,7 @@ public class GeofencingFallbackHandler {
         Intent intent = new Intent(context, TimeoutAlarmReceiver.class);
         intent.putExtra("de.torrorel.geofencing.EXTRA_GEOFENCE_IDS", user);
         intent.putExtra("de.torrorel.geofencing.PENDING_INTENT_TIME", new Date().toString());
-        int requestCode = 1000;
+        int requestCode = Constants.PENDING_INTENT_FALLBACK_HANDLER_TIMEOUT_ID;
         intent.putExtra("de.torrorel.geofencing.PENDING_INTENT_OWNER_ID", requestCode);
         intent.putExtra("de.torrorel.geofencing.EXTRA_DEBUG_ID", debugId);
         // PendingIntent matching ignores extras, and the request code is fixed, so the cancel path

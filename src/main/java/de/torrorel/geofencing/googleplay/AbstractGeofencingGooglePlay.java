@@ -22,6 +22,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
 
 import de.torrorel.geofencing.App;
+import de.torrorel.geofencing.Constants;
 import de.torrorel.geofencing.transition.GeofenceTransitionsIntentService;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public abstract class AbstractGeofencingGooglePlay {
 		Geofence geofence = new Geofence.Builder()
 				.setCircularRegion(latitude, longitude, radius)
 				.setExpirationDuration(Geofence.NEVER_EXPIRE)
-				.setNotificationResponsiveness(0)
+				.setNotificationResponsiveness(Constants.NOTIFICATION_RESPONSIVENESS)
 				.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
 				.setRequestId(geofenceId).build();
 		return geofence;
@@ -110,12 +111,11 @@ public abstract class AbstractGeofencingGooglePlay {
 	public abstract void getCurrentLocation(LocationListener listener, long expiration, int maxFixes, String callbackId);
 
 	public void getCurrentLocation(LocationListener listener) {
-		// 2 * 60 * 1000 = 120000 ms, so updates stop two minutes after the request.
-		getCurrentLocation(listener, 2 * 60 * 1000L);
+		getCurrentLocation(listener, Constants.LOCATION_UPDATE_EXPIRATION);
 	}
 	
 	public void getCurrentLocation(LocationListener listener, int maxFixes) {
-		getCurrentLocation(listener, 2 * 60 * 1000L, maxFixes);
+		getCurrentLocation(listener, Constants.LOCATION_UPDATE_EXPIRATION, maxFixes);
 	}
 	
 	public void getCurrentLocation(LocationListener listener, long expiration) {

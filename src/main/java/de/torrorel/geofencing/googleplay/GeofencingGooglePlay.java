@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
 import de.torrorel.geofencing.GeofencingFallbackHandler;
+import de.torrorel.geofencing.Constants;
 import de.torrorel.geofencing.LocationServiceErrorMessages;
 
 import java.util.ArrayList;
@@ -75,9 +76,9 @@ public class GeofencingGooglePlay extends AbstractGeofencingGooglePlay {
 		if (client.isConnected()) {
 			LocationRequest locationRequest = new LocationRequest();
 			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-			// The interval is 5000 ms between fixes, at high accuracy, until the expiration in
+			// Fixes come at the update interval, at high accuracy, until the expiration in
 			// milliseconds passes.
-			locationRequest.setInterval(5000);
+			locationRequest.setInterval(Constants.LOCATION_UPDATE_INTERVAL);
 			locationRequest.setExpirationDuration(expiration);
 			LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, listener);
 		}

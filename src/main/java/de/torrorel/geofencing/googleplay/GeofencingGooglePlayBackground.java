@@ -19,6 +19,7 @@ import com.google.android.gms.location.LocationServices;
 
 import de.torrorel.geofencing.GeofencingFallbackHandler;
 import de.torrorel.geofencing.util.LoggingHelper;
+import de.torrorel.geofencing.Constants;
 import de.torrorel.geofencing.util.NotificationHelper;
 import de.vattenfall.SmartHomeManager.R;
 
@@ -73,9 +74,9 @@ public class GeofencingGooglePlayBackground extends AbstractGeofencingGooglePlay
 					LocationRequest locationRequest = new LocationRequest();
 					locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-					// The interval is 5000 ms. When numUpdates is 0 or less, the count is not
-					// capped and updates run until expirationDuration runs out.
-					locationRequest.setInterval(5000);
+					// When numUpdates is 0 or less, the count is not capped and updates run until
+					// expirationDuration runs out.
+					locationRequest.setInterval(Constants.LOCATION_UPDATE_INTERVAL);
 					locationRequest.setExpirationDuration(expirationDuration);
 					if (numUpdates > 0)
 						locationRequest.setNumUpdates(numUpdates);
@@ -181,8 +182,7 @@ public class GeofencingGooglePlayBackground extends AbstractGeofencingGooglePlay
 	 * Connect with Google Play Services. The connection is dropped again after the timeout.
 	 */
 	private void connect() {
-		// 5 * 60 * 1000 = 300000 ms, i.e. five minutes.
-		connect(5*60 * 1000);
+		connect(Constants.GOOGLE_PLAY_CONNECTION_TIMEOUT);
 	}
 
 	/**

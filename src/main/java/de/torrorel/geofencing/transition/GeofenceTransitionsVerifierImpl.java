@@ -16,6 +16,7 @@ import de.torrorel.geofencing.googleplay.AbstractGeofencingGooglePlay;
 import de.torrorel.geofencing.googleplay.GeofencingGooglePlayBackground;
 import de.torrorel.geofencing.util.GeofenceUtil;
 import de.torrorel.geofencing.util.LoggingHelper;
+import de.torrorel.geofencing.Constants;
 import de.torrorel.geofencing.util.NotificationHelper;
 import de.vattenfall.SmartHomeManager.R;
 
@@ -53,8 +54,7 @@ public class GeofenceTransitionsVerifierImpl extends GeofenceTransitionsVerifier
 	AlarmScheduler.removeVerification(geofenceId, determinedTransition, location, attempt, context, debugId);
 	NotificationHelper.sendNotification(this.getClass().getSimpleName(), "delay verification of " + GeofenceUtil.getTransitionString(determinedTransition), R.mipmap.icon, debugId);
 	LoggingHelper.log(this.getClass(), "delay verification of " + GeofenceUtil.getTransitionString(determinedTransition), debugId);
-    // 60000 ms puts the location check one minute after the transition was reported.
-    AlarmScheduler.scheduleVerification(geofenceId, determinedTransition, location, 60000, attempt, context, debugId);
+    AlarmScheduler.scheduleVerification(geofenceId, determinedTransition, location, Constants.VERIFY_LOCATION_WAIT_TIME, attempt, context, debugId);
   }
 
   /**
@@ -64,12 +64,12 @@ public class GeofenceTransitionsVerifierImpl extends GeofenceTransitionsVerifier
   {
 	static void scheduleVerification(String geofenceId, int determinedTransition, Location location, int timeoutMillis, int attempt, Context context, String debugId) 
 	{
-      scheduleAlarm(geofenceId, determinedTransition, location, timeoutMillis, attempt, TransitionVerificationAlarmReceiver.class, 1001, context, debugId);
+      scheduleAlarm(geofenceId, determinedTransition, location, timeoutMillis, attempt, TransitionVerificationAlarmReceiver.class, Constants.PENDING_INTENT_VERIFICATION_DELAY_ID, context, debugId);
     }
 	
 	static void scheduleTimeout(String geofenceId, int determinedTransition, Location location, int timeoutMillis, int attempt, Context context, String debugId) 
 	{
-	  scheduleAlarm(geofenceId, determinedTransition, location, timeoutMillis, attempt, LocationTimeoutAlarmReceiver.class, 1002, context, debugId);
+	  scheduleAlarm(geofenceId, determinedTransition, location, timeoutMillis, attempt, LocationTimeoutAlarmReceiver.class, Constants.PENDING_INTENT_VERIFICATION_TIMEOUT_ID, context, debugId);
 	}
     
 	/**
@@ -87,12 +87,12 @@ public class GeofenceTransitionsVerifierImpl extends GeofenceTransitionsVerifier
 	
 	static void removeVerification(String geofenceId, int determinedTransition, Location location, int attempt, Context context, String debugId) 
 	{
-	  removeAlarm(geofenceId, determinedTransition, location, attempt, TransitionVerificationAlarmReceiver.class, 1001, context, debugId);
+	  removeAlarm(geofenceId, determinedTransition, location, attempt, TransitionVerificationAlarmReceiver.class, Constants.PENDING_INTENT_VERIFICATION_DELAY_ID, context, debugId);
 	}
     
 	static void removeTimeout(String geofenceId, int determinedTransition, Location location, int attempt, Context context, String debugId) 
 	{
-	  removeAlarm(geofenceId, determinedTransition, location, attempt, LocationTimeoutAlarmReceiver.class, 1002, context, debugId);
+	  removeAlarm(geofenceId, determinedTransition, location, attempt, LocationTimeoutAlarmReceiver.class, Constants.PENDING_INTENT_VERIFICATION_TIMEOUT_ID, context, debugId);
 	}
 	
 	/**
@@ -166,13 +166,13 @@ public class GeofenceTransitionsVerifierImpl extends GeofenceTransitionsVerifier
 
       NotificationHelper.sendNotification(TransitionVerificationAlarmReceiver.class.getSimpleName(), "start verification of " + GeofenceUtil.getTransitionString(determinedTransition) + " id " + ownerId + " " + time, R.mipmap.icon, debugId);
       LoggingHelper.log(TransitionVerificationAlarmReceiver.class, "start verification of " + GeofenceUtil.getTransitionString(determinedTransition) + " id " + ownerId + " " + time, debugId);
-      // The 72000 ms timeout lands 12 s after the 60000 ms given to the location request, so the
+      // The timeout lands 12 s after the expiration given to the location request, so the
       // request gets its full window before the timeout acts.
-      AlarmScheduler.scheduleTimeout(geofenceId, determinedTransition, location, 72000, attempt, context, debugId);
+      AlarmScheduler.scheduleTimeout(geofenceId, determinedTransition, location, Constants.VERIFY_LOCATION_TIMEOUT, attempt, context, debugId);
       
 	  GeofencingGooglePlayBackground geofencingGooglePlay = GeofencingGooglePlayBackground.getInstance(context);
       LocationListener locationListener = new VerifierLocationListenerImpl(geofenceId, determinedTransition, geofencingGooglePlay, context, debugId);
-      geofencingGooglePlay.getCurrentLocation(locationListener, 60000L, 1);
+      geofencingGooglePlay.getCurrentLocation(locationListener, Constants.VERIFY_LOCATION_UPDATE_EXPIRATION, 1);
 	}
 	  
   }
@@ -200,7 +200,7 @@ public class GeofenceTransitionsVerifierImpl extends GeofenceTransitionsVerifier
 	  
       // Attempts start at 1. Timeouts on attempts 1 and 2 schedule another round, and the third
       // timeout handles the transition without confirmation.
-      if (attempt >= 3)
+      if (attempt >= Constants.VERIFY_MAX_ATTEMPTS)
       {
 		GeofenceTransitionsHandler geofenceTransitionsHandler = new GeofenceTransitionsHandler();
 		geofenceTransitionsHandler.handleTransition(geofenceId, determinedTransition, debugId);
