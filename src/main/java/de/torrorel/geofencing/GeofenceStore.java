@@ -74,9 +74,7 @@ public class GeofenceStore {
     public String getAuthToken(String user) {
 
         KeyBuilder keyBuilder = new KeyBuilder(user);
-        String authToken = preferences.getString(keyBuilder.build(KEY_AUTH_TOKEN), null);
-
-        return authToken;
+        return preferences.getString(keyBuilder.build(KEY_AUTH_TOKEN), null);
     }
 
     public void setAuthToken(String authToken, String user) {
@@ -139,8 +137,7 @@ public class GeofenceStore {
     public String getDeviceId(String user) {
 
         KeyBuilder keyBuilder = new KeyBuilder(user);
-        String deviceId = preferences.getString(keyBuilder.build(KEY_DEVICE_ID), null);
-        return deviceId;
+        return preferences.getString(keyBuilder.build(KEY_DEVICE_ID), null);
     }
 
     public void unsetDeviceId(String user) {

@@ -105,8 +105,7 @@ public class GeofencingFallbackHandler {
         // PendingIntent matching ignores extras, and the request code is fixed, so the cancel path
         // builds a matching intent. FLAG_CANCEL_CURRENT also drops any earlier one, so only one
         // background timeout exists regardless of geofence id.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     public static class TimeoutAlarmReceiver extends BroadcastReceiver {

@@ -297,13 +297,11 @@ public class GeofencingPlugin extends CordovaPlugin {
 		}
 
 		private boolean isLocationUpdate(String action) {
-			boolean isLocationUpdate = TextUtils.equals(action, "de.torrorel.geofencing.ACTION_LOCATION_UPDATED");
-			return isLocationUpdate;
+			return TextUtils.equals(action, "de.torrorel.geofencing.ACTION_LOCATION_UPDATED");
 		}
 
 		private boolean isGeofenceAdded(String action) {
-			boolean isGeofenceAdded = TextUtils.equals(action, "de.torrorel.geofencing.ACTION_GEOFENCES_ADDED");
-			return isGeofenceAdded;
+			return TextUtils.equals(action, "de.torrorel.geofencing.ACTION_GEOFENCES_ADDED");
 		}
 
 		private void handleGeofenceStatus(Intent intent) {

@@ -398,9 +398,8 @@ public class ConnectionFactory {
      */
     public BackendConnection getBackendConnection() {
         // Uses the remote settings. Each call returns a new, uncached instance.
-        BackendConnectionImpl conn = new BackendConnectionImpl(connectionContextFactory.createConnectionContext(remoteConnectionSettings),
+        return new BackendConnectionImpl(connectionContextFactory.createConnectionContext(remoteConnectionSettings),
                 tokenStorage);
-        return conn;
     }
 
     /**

@@ -68,7 +68,6 @@ public class RemoteMethod {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		boolean ret = false;
 		if (obj != null) {
 			try {
 				RemoteMethod r = (RemoteMethod)obj;
@@ -81,7 +80,7 @@ public class RemoteMethod {
 
 			}
 		}
-		return ret;
+		return false;
 	}
 
 	/**

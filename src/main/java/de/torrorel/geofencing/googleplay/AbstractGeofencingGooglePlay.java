@@ -51,13 +51,12 @@ public abstract class AbstractGeofencingGooglePlay {
 	 * notification without added delay. Radius is in meters.
 	 */
 	protected Geofence coordinatesToGeofence(String geofenceId, double latitude, double longitude, float radius) {
-		Geofence geofence = new Geofence.Builder()
+		return new Geofence.Builder()
 				.setCircularRegion(latitude, longitude, radius)
 				.setExpirationDuration(Geofence.NEVER_EXPIRE)
 				.setNotificationResponsiveness(Constants.NOTIFICATION_RESPONSIVENESS)
 				.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
 				.setRequestId(geofenceId).build();
-		return geofence;
 	}
 
 	/**
@@ -204,8 +203,7 @@ public abstract class AbstractGeofencingGooglePlay {
 		 * Returns the raw ConnectionResult code; callers compare it against SUCCESS themselves.
 		 */
 		public static int isGooglePlayServicesAvailable() {
-			int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(App.applicationContext);
-			return status;
+			return GooglePlayServicesUtil.isGooglePlayServicesAvailable(App.applicationContext);
 		}
 		
 		/**

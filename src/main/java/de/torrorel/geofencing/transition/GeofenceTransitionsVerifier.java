@@ -30,7 +30,7 @@ public abstract class GeofenceTransitionsVerifier {
         Geofence geofence = geofenceStore.getGeofence(geofenceId);
         if(geofence != null) {
             // The provider is left null; only the coordinates are used, for distanceTo.
-            android.location.Location geofenceLocation = new android.location.Location((String)null);
+            Location geofenceLocation = new Location((String)null);
             geofenceLocation.setLongitude(geofence.longitude);
             geofenceLocation.setLatitude(geofence.latitude);
             float distance = geofenceLocation.distanceTo(transitionLocation);

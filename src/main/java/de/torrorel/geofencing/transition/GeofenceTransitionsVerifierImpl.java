@@ -127,8 +127,7 @@ public class GeofenceTransitionsVerifierImpl extends GeofenceTransitionsVerifier
       // FLAG_CANCEL_CURRENT replaces any earlier intent with the same receiver and request code. A
       // verification for a second geofence therefore supersedes the first, and the new extras take
       // effect.
-      PendingIntent alarmIntent = PendingIntent.getBroadcast(context, pendingIntentId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-      return alarmIntent;
+      return PendingIntent.getBroadcast(context, pendingIntentId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**

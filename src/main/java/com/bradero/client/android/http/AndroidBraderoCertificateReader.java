@@ -35,8 +35,7 @@ public class AndroidBraderoCertificateReader {
 	private X509Certificate readCertificate(InputStream certInputStream) throws IOException, CertificateException {
 		CertificateFactory certFactory = CertificateFactory.getInstance(CERT_TYPE);
 		try {
-			X509Certificate trustedCertificate = (X509Certificate) certFactory.generateCertificate(certInputStream);
-			return trustedCertificate;
+			return (X509Certificate) certFactory.generateCertificate(certInputStream);
 		} finally {
 			certInputStream.close();
 		}

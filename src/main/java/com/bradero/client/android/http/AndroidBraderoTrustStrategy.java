@@ -18,8 +18,7 @@ public class AndroidBraderoTrustStrategy implements TrustStrategy {
 	@Override
 	public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 
-		boolean trusted = checkChain(chain);
-		return trusted;
+		return checkChain(chain);
 	}
 
 	private boolean checkChain(X509Certificate[] chain) throws CertificateException {

@@ -214,9 +214,7 @@ public class AndroidHttpClientConnectionContext implements HttpConnectionContext
 				throw new ConnectorException(WRONG_ENCODING, ex);
 			}
 
-			T jsonRet = sendRequest(req, jsonReturnType, httpClient);
-
-			return jsonRet;
+			return sendRequest(req, jsonReturnType, httpClient);
 		} finally {
 			req.reset();
 		}
@@ -347,8 +345,7 @@ public class AndroidHttpClientConnectionContext implements HttpConnectionContext
 		checkForError(jsonReturnType, jsonString);
 
 		final Gson gson = new Gson();
-		final J clazz = gson.fromJson(jsonString, jsonReturnType);
-		return clazz;
+		return gson.fromJson(jsonString, jsonReturnType);
 	}
 
 	private String getJsonResultString(HttpEntity entity) throws IOException {

@@ -295,8 +295,7 @@ public class HttpClientConnectionContext implements HttpConnectionContext {
     checkForError(type, jsonString);
 
     Gson gson = new Gson();
-    J value = gson.fromJson(jsonString, type);
-    return value;
+    return gson.fromJson(jsonString, type);
   }
 
   private String getJsonResultString(HttpEntity entity) throws IOException {

@@ -75,7 +75,7 @@ public class LongPollingImpl extends Connection implements ServiceGatewayEventCo
 		{
 			// The server assigns the subscription id; it serves as both the map key and the
 			// returned listener id.
-			Result<String> elem = (Result<String>) conn.call(new TypeToken<Result<String>>()
+			Result<String> elem = conn.call(new TypeToken<Result<String>>()
 			{
 			}.getType(), SUBSCRIBE, topic, filter);
 			String id = elem.getResult();
