@@ -216,8 +216,8 @@ public class GPCookieStore extends CordovaPlugin {
      * leading space that callers trim. Null or blank input yields an empty array.
      */
     private String[] getCookiesForDomain(String url) {
-        String allPortalCookies = mCookieManager.getCookie(url);
-        return !empty(allPortalCookies) ? allPortalCookies.split(";") : new String[0];
+        String allCookies = mCookieManager.getCookie(url);
+        return !empty(allCookies) ? allCookies.split(";") : new String[0];
     }
 
     private String[] getCookieKeys() {

@@ -250,8 +250,8 @@ public class GeofencingPlugin extends CordovaPlugin {
 	 */
 	private CallbackContext callbackContextFromIntent(Intent intent) {
 		//re-init a callback context from saved id
-		String context = intent.getExtras().getString("de.torrorel.geofencing.EXTRA_CALLBACK_CONTEXT");
-        return new CallbackContext(context, this.webView);
+		String callbackId = intent.getExtras().getString("de.torrorel.geofencing.EXTRA_CALLBACK_CONTEXT");
+        return new CallbackContext(callbackId, this.webView);
 	}
 	
 	public class LocationServiceReceiver extends BroadcastReceiver {

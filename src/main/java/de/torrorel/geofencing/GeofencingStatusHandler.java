@@ -107,7 +107,7 @@ public class GeofencingStatusHandler {
 			}
 		}
 		
-		private JSONObject sendJSONRPC(String method, JSONArray params, String auth_token, String id, String text, int icon_id, String debugId) {
+		private JSONObject sendJSONRPC(String method, JSONArray params, String auth_token, String notificationTitle, String text, int icon_id, String debugId) {
 			HttpClient httpclient = new DefaultHttpClient();
 			JSONObject res_JSON = null;
 			try {
@@ -126,13 +126,13 @@ public class GeofencingStatusHandler {
 				httpPost.setEntity(postEntity);
 				
 				// Send user notifications about status
-				NotificationHelper.sendUncheckedNotification(NotificationHelper.getNotificationId(), id, method, icon_id, null, debugId);
+				NotificationHelper.sendUncheckedNotification(NotificationHelper.getNotificationId(), notificationTitle, method, icon_id, null, debugId);
 				LoggingHelper.log(getClass(), method, debugId);
 				
 			    // Execute HTTP Post Request
 			    HttpResponse response = httpclient.execute(httpPost);
 			    StatusLine statusLine = response.getStatusLine();
-			    NotificationHelper.sendUncheckedNotification(NotificationHelper.getNotificationId(), id, "Status code: " + statusLine.getStatusCode(), icon_id, null, debugId);
+			    NotificationHelper.sendUncheckedNotification(NotificationHelper.getNotificationId(), notificationTitle, "Status code: " + statusLine.getStatusCode(), icon_id, null, debugId);
 			    LoggingHelper.log(getClass(), "Status code: " + statusLine.getStatusCode(), debugId);
 			    
 			    // Only 200 is parsed. Other codes close the content and raise IOException with the
@@ -144,7 +144,7 @@ public class GeofencingStatusHandler {
 			        String responseString = out.toString();
 			        Log.d("GPGeofencing", "responseString: " + responseString);
 			        // Send user notifications about result
-			        NotificationHelper.sendUncheckedNotification(NotificationHelper.getNotificationId(), id, "responseString: " + responseString, icon_id, null, debugId);
+			        NotificationHelper.sendUncheckedNotification(NotificationHelper.getNotificationId(), notificationTitle, "responseString: " + responseString, icon_id, null, debugId);
 			        LoggingHelper.log(getClass(), "responseString: " + responseString, debugId);
 			        res_JSON = new JSONObject(responseString);
 			    } else {

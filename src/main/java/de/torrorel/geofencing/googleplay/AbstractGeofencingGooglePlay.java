@@ -166,7 +166,7 @@ public abstract class AbstractGeofencingGooglePlay {
 	private class OnConnectionFailedListenerImpl implements GoogleApiClient.OnConnectionFailedListener {
 
 		@Override
-		public void onConnectionFailed(ConnectionResult arg0) {
+		public void onConnectionFailed(ConnectionResult connectionResult) {
 			Log.d("GPGeofencing", "onConnectionFailed");
 		}
 	}

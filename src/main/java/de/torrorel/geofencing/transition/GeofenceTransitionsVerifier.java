@@ -52,5 +52,5 @@ public abstract class GeofenceTransitionsVerifier {
     }
 
     abstract void verify(String geofenceId, int transitionType, Location transitionLocation, String transitionDebugId);
-    abstract void verify(String geofenceId, int transitionType, Location transitionLocation, int geofencesTransitionTypes, String transitionDebugId);
+    abstract void verify(String geofenceId, int transitionType, Location transitionLocation, int attempt, String transitionDebugId);
 }
