@@ -28,7 +28,7 @@ public class HttpClientConnectionManager
 {
 	private static final int HTTPS_PORT = 443;
 
-	private static final int HTTP_PORT = 8080;
+	private static final int HTTP_ALT_PORT = 8080;
 
 	private static final int MAX_TOTAL_CONN = 100;
 
@@ -141,7 +141,7 @@ public class HttpClientConnectionManager
 			URL[] certUrls = getCertURLs();
 			SSLSocketFactory sf = new SSLv3OnlySocketFactory(certUrls);
 			SchemeRegistry registry = new SchemeRegistry();
-			registry.register(new Scheme("http", HTTP_PORT, PlainSocketFactory.getSocketFactory()));
+			registry.register(new Scheme("http", HTTP_ALT_PORT, PlainSocketFactory.getSocketFactory()));
 			registry.register(new Scheme("https", HTTPS_PORT, sf));
 
 			// create thread safe pool manager for the http client

@@ -29,19 +29,19 @@ public interface HttpConnectionContext {
 
 	public static final String UTF_8 = "UTF-8";
 
-	public OAuth2Token refreshTokenFromRemoteOAuthProvider(String refreshToken, Map<String, String> params) throws AuthException;
+	public OAuth2Token refreshTokenFromRemoteOAuthProvider(String url, Map<String, String> params) throws AuthException;
 
-	public OAuth2Token refreshTokenFromLocalOAuthProvider(String refreshToken, Map<String, String> params) throws AuthException;
+	public OAuth2Token refreshTokenFromLocalOAuthProvider(String url, Map<String, String> params) throws AuthException;
 
-	public OAuth2Token retrieveTokenFromRemoteOAuthProvider(String authCode, Map<String, String> params) throws AuthException;
+	public OAuth2Token retrieveTokenFromRemoteOAuthProvider(String url, Map<String, String> params) throws AuthException;
 
-	public OAuth2Token retrieveTokenFromLocalOAuthProvider(String authCode, Map<String, String> params) throws AuthException;
+	public OAuth2Token retrieveTokenFromLocalOAuthProvider(String url, Map<String, String> params) throws AuthException;
 
-	public <T> T callBackend(final Type resultType, final String accessToken, final String refreshToken,
+	public <T> T callBackend(final Type resultType, final String url, final String accessToken,
 			final RemoteMethod... methods) throws ConnectorException, RemoteInvocationException, AuthException;
 
 	public <T> T callServiceGatewayRemote(Type resultType, String webServiceUrl, final String accessToken,
-			final String refreshToken, RemoteMethod... remoteMethods) throws ConnectorException, RemoteInvocationException,
+			final String serviceGatewayId, RemoteMethod... remoteMethods) throws ConnectorException, RemoteInvocationException,
 			AuthException;
 
 	public <T> T callServiceGatewayLocal(Type resultType, String webServiceUrl, final String accessToken,

@@ -4,6 +4,6 @@ import com.bradero.client.exceptions.AuthException;
 
 public interface WebSocketConnectionFactory {
 
-	public ServiceGatewayEventConnection createWebSocketConnection(HttpConnectionContext qcManager, ServiceGatewayConnection serviceGatewayConnection,
-			String accessCode) throws AuthException;
+	public ServiceGatewayEventConnection createWebSocketConnection(HttpConnectionContext connectionContext, ServiceGatewayConnection serviceGatewayConnection,
+			String websocketUrl) throws AuthException;
 }

@@ -13,7 +13,7 @@ public class ClientBaseException extends Exception {
      * Defaults kept when no GenericError is given: code -1, this message, and HTTP status 0 when
      * no status was passed.
      */
-    private int jsonErrorCode = -1;
+    private int jsonErrorCode = GenericError.NO_ERROR_CODE;
     private String jsonErrorMessage = "No error message available.";
     private int httpStatusCode = 0;
 

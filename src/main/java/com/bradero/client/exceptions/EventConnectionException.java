@@ -17,8 +17,8 @@ public class EventConnectionException extends ClientBaseException {
     /**
      * The string is passed on as the exception message.
      */
-    public EventConnectionException(String throwable) {
-        super(throwable);
+    public EventConnectionException(String message) {
+        super(message);
     }
 
     public EventConnectionException(String message, Throwable throwable) {

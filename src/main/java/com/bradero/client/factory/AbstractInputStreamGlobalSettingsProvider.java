@@ -52,7 +52,7 @@ public abstract class AbstractInputStreamGlobalSettingsProvider implements
                 // useProxy and the proxy port get defaults.
                 properties.load(inputStream);
 
-                String endoupointOAuth = properties.getProperty("endpoint.oauth");
+                String endpointOAuth = properties.getProperty("endpoint.oauth");
                 String endpointOAuthToken = properties.getProperty("endpoint.oauth.token");
                 String endpointRemote = properties.getProperty("endpoint.remote");
                 String endpointBackend = properties.getProperty("endpoint.backend");
@@ -74,7 +74,7 @@ public abstract class AbstractInputStreamGlobalSettingsProvider implements
                     // proxy port not set. Not an error.
                 }
 
-                return new GlobalSettings(endoupointOAuth, endpointOAuthToken,
+                return new GlobalSettings(endpointOAuth, endpointOAuthToken,
                         endpointRemote, endpointBackend, endpointWebsockets, appUrl, scope, clientId,
                         clientSecret, useProxy, proxyHost, proxyPort);
             } catch (IOException e) {

@@ -34,7 +34,7 @@ public class ParametrizedGlobalSettingsProvider implements GlobalSettingsProvide
      * @param useProxy Whether proxy is used
      * @param proxyHost Proxy host
      * @param proxyPort Proxy port
-     * @param loacalAppUrl URL for local connections
+     * @param localAppUrl URL for local connections
      * @param localClientId Client ID for local connections
      * @param localClientSecret Client secret for local connections
      */
@@ -44,7 +44,7 @@ public class ParametrizedGlobalSettingsProvider implements GlobalSettingsProvide
             String websocketsEndpoint, String appUrl,
             String scope, String clientId, String clientSecret,
             boolean useProxy, String proxyHost, int proxyPort,
-            String loacalAppUrl, String localClientId,
+            String localAppUrl, String localClientId,
             String localClientSecret) {
         // Remote settings take every argument except the three local ones.
         this.remoteConnectionSettings = new GlobalSettings(oauthEndpoint, oauthTokenEndpoint, remoteEndpoint,
@@ -52,7 +52,7 @@ public class ParametrizedGlobalSettingsProvider implements GlobalSettingsProvide
                 proxyHost, proxyPort);
         // Local settings use only the local app URL, client id and client secret. Endpoints and
         // scope are null, and the proxy is always off with port 0.
-        this.localConnectionSettings = new GlobalSettings(null, null, null, null, null, loacalAppUrl, null,
+        this.localConnectionSettings = new GlobalSettings(null, null, null, null, null, localAppUrl, null,
                 localClientId, localClientSecret, false, null, 0);
     }
 

@@ -134,9 +134,9 @@ public class AndroidHttpClientConnectionContext implements HttpConnectionContext
 		}
 
 		final HttpPost req = new HttpPost(tokenPath);
-		String encoding = getGlobalSettings().getClientAuthorization();
-		if (encoding != null) {
-			req.setHeader("Authorization", "Basic " + encoding);
+		String clientAuthorization = getGlobalSettings().getClientAuthorization();
+		if (clientAuthorization != null) {
+			req.setHeader("Authorization", "Basic " + clientAuthorization);
 		}
 
 		final List<NameValuePair> paramList = new ArrayList<NameValuePair>();
@@ -293,7 +293,7 @@ public class AndroidHttpClientConnectionContext implements HttpConnectionContext
 	private <J> J sendRequest(HttpPost req, Type jsonReturnType, HttpClient httpClient) throws ConnectorException, RemoteInvocationException,
 			AuthException {
 		HttpEntity entity = null;
-		J clazz = null;
+		J result = null;
 		try {
 			logger.debug(req.getURI().toString());
 
@@ -306,10 +306,10 @@ public class AndroidHttpClientConnectionContext implements HttpConnectionContext
 
 			if (entity != null) {
 				if (httpStatusCode == 200) {
-					clazz = getJsonType(jsonString, jsonReturnType);
+					result = parseJson(jsonString, jsonReturnType);
 				} else if (httpStatusCode == 400) {
 
-					OAuth2Error errObj = getJsonType(jsonString, OAuth2Error.class);
+					OAuth2Error errObj = parseJson(jsonString, OAuth2Error.class);
 
 					if (errObj == null) {
 						throw new ConnectorException(String.format("Error in HTTP request, status code = %d", httpStatusCode), httpStatusCode);
@@ -337,10 +337,10 @@ public class AndroidHttpClientConnectionContext implements HttpConnectionContext
 		} finally {
 			EntityUtils.consumeQuietly(entity);
 		}
-		return clazz;
+		return result;
 	}
 
-	private <J> J getJsonType(String jsonString, Type jsonReturnType) throws IOException, RemoteInvocationException {
+	private <J> J parseJson(String jsonString, Type jsonReturnType) throws IOException, RemoteInvocationException {
 
 		checkForError(jsonReturnType, jsonString);
 
@@ -419,20 +419,20 @@ public class AndroidHttpClientConnectionContext implements HttpConnectionContext
 					final JsonElement elemCode = errorObject.get("code");
 					final JsonElement elemMsg = errorObject.get("message");
 					int code;
-					String s;
+					String message;
 
 					if (elemCode != null) {
 						code = elemCode.getAsInt();
 					} else {
-						code = -1;
+						code = GenericError.NO_ERROR_CODE;
 					}
 
 					if (elemMsg != null) {
-						s = elemMsg.getAsString();
+						message = elemMsg.getAsString();
 					} else {
-						s = "No error message available.";
+						message = "No error message available.";
 					}
-					error = new GenericError(code, s);
+					error = new GenericError(code, message);
 				}
 			}
 		} catch (Exception e) {

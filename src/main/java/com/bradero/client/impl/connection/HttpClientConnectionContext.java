@@ -137,9 +137,9 @@ public class HttpClientConnectionContext implements HttpConnectionContext {
 
     // The value is sent as is, so it must already be the Base64 form HTTP Basic requires. When it
     // is null, no Authorization header is sent.
-    String encoding = getGlobalSettings().getClientAuthorization();
-    if (encoding != null) {
-      req.setHeader("Authorization", "Basic " + encoding);
+    String clientAuthorization = getGlobalSettings().getClientAuthorization();
+    if (clientAuthorization != null) {
+      req.setHeader("Authorization", "Basic " + clientAuthorization);
     }
 
     List<NameValuePair> paramList = new ArrayList<>();
@@ -253,11 +253,11 @@ public class HttpClientConnectionContext implements HttpConnectionContext {
       int httpStatusCode = resp.getStatusLine().getStatusCode();
       if (entity != null) {
         if (httpStatusCode == HttpStatus.SC_OK) {
-          json = getJsonType(jsonString, type);
+          json = parseJson(jsonString, type);
         } else if (httpStatusCode == HttpStatus.SC_BAD_REQUEST) {
-          // A JSON-RPC error object in the body makes getJsonType throw RemoteInvocationException
+          // A JSON-RPC error object in the body makes parseJson throw RemoteInvocationException
           // before this OAuth2Error mapping applies.
-          OAuth2Error error = getJsonType(jsonString, OAuth2Error.class);
+          OAuth2Error error = parseJson(jsonString, OAuth2Error.class);
           if (error == null) {
             throw new ConnectorException(String.format("Error in HTTP request, status code = %d", httpStatusCode),
                 httpStatusCode);
@@ -291,7 +291,7 @@ public class HttpClientConnectionContext implements HttpConnectionContext {
    * The error check runs before mapping. An error object in a 200 body therefore becomes
    * RemoteInvocationException rather than a half-filled result.
    */
-  private <J> J getJsonType(String jsonString, Type type) throws IOException, RemoteInvocationException {
+  private <J> J parseJson(String jsonString, Type type) throws IOException, RemoteInvocationException {
     checkForError(type, jsonString);
 
     Gson gson = new Gson();
@@ -357,18 +357,18 @@ public class HttpClientConnectionContext implements HttpConnectionContext {
           JsonElement elemCode = errorObject.get("code");
           JsonElement elemMsg = errorObject.get("message");
           int code;
-          String s;
+          String message;
           if (elemCode != null) {
             code = elemCode.getAsInt();
           } else {
-            code = -1;
+            code = GenericError.NO_ERROR_CODE;
           }
           if (elemMsg != null) {
-            s = elemMsg.getAsString();
+            message = elemMsg.getAsString();
           } else {
-            s = "No error message available.";
+            message = "No error message available.";
           }
-          error = new GenericError(code, s);
+          error = new GenericError(code, message);
         }
       }
     } catch (Exception e) {

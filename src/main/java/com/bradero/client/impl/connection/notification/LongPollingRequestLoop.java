@@ -77,8 +77,8 @@ public class LongPollingRequestLoop implements Runnable
 				ServiceGatewayEvent event = new ServiceGatewayEventImpl(gwId, e.getTopic(), filter, e.getProperties());
 				try {
 					listener.onEvent(eventConn, event);
-				} catch (RuntimeException ex1) {
-					handleError("Listener error during onEvent", ex1, listener);
+				} catch (RuntimeException ex) {
+					handleError("Listener error during onEvent", ex, listener);
 				}	
 				continue;
 			}
@@ -95,8 +95,8 @@ public class LongPollingRequestLoop implements Runnable
 				ServiceGatewayEvent event = new ServiceGatewayEventImpl(gwId, e.getTopic(), filter, e.getProperties());
 				try {
 					listener.onEvent(eventConn, event);
-				} catch (RuntimeException ex1) {
-					handleError("Listener error during onEvent", ex1, listener);
+				} catch (RuntimeException ex) {
+					handleError("Listener error during onEvent", ex, listener);
 				}	
 			}
 			else

@@ -165,9 +165,9 @@ public class ServiceGatewayEventConnectionImpl extends Connection implements Ser
 		throw new IllegalArgumentException("Uninitialized ServiceGatewayEventConnection");
 	}
 	// If one removal throws, the loop stops and the kept ids are not cleared.
-	for(Map.Entry<String, ServiceGatewayEventConnection> listener : listenerIds.entrySet())
+	for(Map.Entry<String, ServiceGatewayEventConnection> entry : listenerIds.entrySet())
 	{
-		listener.getValue().removeEventListener(listener.getKey());
+		entry.getValue().removeEventListener(entry.getKey());
 	}
 	listenerIds.clear();
 	
